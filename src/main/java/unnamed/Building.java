@@ -1,0 +1,304 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * State 2 means under construction, 1 plays a six-tick destruction animation and then goes to -1,
+ * and 0 means ready.
+ */
+public class Building extends Unit {
+	public Building(EntityLayer map, int type) {
+		super(map, type);
+		this.engaged = 0 != 0;
+		this.frames = 0;
+	}
+
+	public void tick() {
+		switch (this.state) {
+		case 2:
+			// Construction waits while isUnderCapacity() is true, except for type 1.
+			if (this.map.isUnderCapacity() && this.type != 1) {
+				return;
+			}
+			this.stateTicks++;
+			byte cost = costTable[this.type];
+			byte buildTime = buildTimeTable[this.type];
+			// cost of this build step: difference of the cumulative cost after and before it
+			int dp = cost * ((0x1 << 3) + (0x1 << 1)) * this.stateTicks / buildTime
+					- cost * ((0x1 << 3) + (0x1 << 1)) * (this.stateTicks - 0x1) / buildTime;
+			// If the step is not strictly below limit, the tick is undone and retried on the next
+			// tick.
+			if (dp < this.map.limit) {
+				this.map.limit -= dp;
+				this.hitpoints = hpTable[type] * ((0x1 << 3) + (0x1 << 1)) * this.stateTicks
+						/ buildTimeTable[this.type];
+				if (this.stateTicks >= buildTime) {
+					occupyTiles();
+					this.hitpoints = hpTable[type] * ((0x1 << 3) + (0x1 << 1));
+					setState(0x1 << 0 & 0);
+					// Finishing type 2 also spawns a ready type 16 unit.
+					if (this.type == (0x1 << 1)) {
+						spawnUnit();
+					}
+				}
+			} else {
+				this.stateTicks--;
+			}
+			break;
+		case 1:
+			this.stateTicks++;
+			if (this.stateTicks >= 6) {
+				setState(-1);
+			}
+			break;
+		}
+		switch (this.type) {
+		case 5:
+		case 4:
+			act();
+			break;
+		}
+	}
+
+	public int getHeight() {
+		int i = 0x1 << 0 & 0;
+		// frameTable nibbles hold sprite column (12-15), sprite row (8-11), width (4-7) and height
+		// (0-3) in tiles; << 4 turns tiles into pixels.
+		return (frameTable[this.type] & 0xf) << (0x1 << 2);
+	}
+
+	public int getWidth() {
+		int i = 0x1 << 0 & 0;
+		return (frameTable[this.type] >> (0x1 << 2) & 0xf) << (0x1 << 2);
+	}
+
+	public int centerX() {
+		return this.x + (getWidth() >> 1);
+	}
+
+	public int centerY() {
+		return this.y + (getHeight() >> 1);
+	}
+
+	public boolean hitTest(int px, int py, boolean hits) {
+		int w = getWidth();
+		int h = getHeight();
+		int bx = this.x;
+		int by = this.y;
+		if (hits) {
+			// four nibbles give the hit box offset and size in sixteenths of the footprint
+			short range = spriteTable[this.type];
+			if (range > 0) {
+				bx += w * (range >> 12 & 0xf) >> 4;
+				by += h * (range >> 8 & 0xf) >> 4;
+				w = w * ((range >> 4 & 0xf) + 0x1) >> 4;
+				h = h * ((range & 0xf) + 0x1) >> 4;
+			}
+		}
+		return GameScreen.inRect(px, py, bx, by, w, h);
+	}
+
+	public void draw(Graphics g) {
+		if (this.hitFlash > 0) {
+			this.hitFlash--;
+		}
+		drawSelf(g);
+		short data = frameTable[this.type];
+		int tCols = data >> (0x1 << 2) & 0xf;
+		int tRows = data & 0xf;
+		int pW = tCols << (0x1 << 2);
+		int pH = tRows << (0x1 << 2);
+		int bX = (data >> 12 & 0xf) << (0x1 << 2);
+		int bY = (data >> 8 & 0xf) << (0x1 << 2);
+		int oX = this.map.world.level.toScreenX(this.x);
+		int oY = this.map.world.level.toScreenY(this.y);
+
+		switch (this.state) {
+		case 2:
+			// Shifting by mode * 8 moves the colour from red (mode 0) to green (1) or blue (2).
+			g.setColor(127 << 16 >> (this.map.mode << 3));
+			g.fillArc(oX, oY, pW, pH, 0, 360);
+			g.setColor(255 << 16 >> (this.map.mode << 3));
+			// The progress wedge turns 30 degrees per tick.
+			g.fillArc(oX, oY, pW, pH, this.stateTicks * 30, 60);
+			break;
+		case 1:
+			// Destruction frames are 22 pixels square, indexed by stateTicks and centred on the
+			// footprint.
+			GameCanvas2.drawClippedImage(g, this.map.world.tileImage, oX + (pW >> 1)
+					- (((0x1 << 4) + (0x1 << 2) + (0x1 << 1)) >> 1), oY + (pH >> 1)
+					- (((0x1 << 4) + (0x1 << 2) + (0x1 << 1)) >> 1),
+					this.stateTicks * ((0x1 << 4) + (0x1 << 2) + (0x1 << 1)), 0,
+					(0x1 << 4) + (0x1 << 2) + (0x1 << 1), 23);
+			break;
+		}
+
+		if (this.active) {
+			g.setColor(255 << 16 | 255 << 8 | 255);
+			g.drawRect(oX - (0x1 << 0), oY - (0x1 << 0), pW + (0x1 << 0),
+					pH + (0x1 << 0));
+			drawHpBar(g, oX, oY, pW);
+		} else if (this.hitFlash > 0) {
+			drawHpBar(g, oX, oY, pW);
+		}
+	}
+
+	public void markFootprint(byte[] chunk) {
+		int tx = this.x >> (0x1 << 2);
+		int ty = this.y >> (0x1 << 2);
+		short data = frameTable[this.type];
+		int tCols = data >> (0x1 << 2) & 0xf;
+		int tRows = data & 0xf;
+		MapView.fillBitRect(chunk, tx, ty, tCols, tRows);
+		MapView.fillBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
+		// Example: mode 0 gives 0xf00, mode 1 0xf0 and mode 2 0xf. The tile is written to layer
+		// mode + 1.
+		short tivy = (short) (0xf00 >> (this.map.mode << (0x1 << 1)));
+		int t;
+		if (this.map.mode == 0) {
+			for (t = 0; t < tCols; t++) {
+				for (int o = 0; o < tRows; o++) {
+					this.map.world.setTile(tivy, this.map.mode + (0x1 << 0), tx + t, ty + o);
+				}
+			}
+		} else {
+			for (t = 0; t < tCols; t++) {
+				for (int o = 0; o < tRows; o++) {
+					if (MapView.isBitClear(
+							this.map.world.level.fogBits, tx + t, ty + o)) {
+						this.map.world.setTile(tivy, this.map.mode + (0x1 << 0), tx + t, ty + o);
+					} else {
+						this.map.world.setTile((short) 0, this.map.mode + (0x1 << 0),
+								tx + t, ty + o);
+					}
+				}
+			}
+		}
+	}
+
+	public void clearFootprint(byte[] chunk) {
+		int tx = this.x >> (0x1 << 2);
+		int ty = this.y >> (0x1 << 2);
+		short data = frameTable[this.type];
+		int tCols = data >> (0x1 << 2) & 0xf;
+		int tRows = data & 0xf;
+		MapView.clearBitRect(chunk, tx, ty, tCols, tRows);
+		MapView.clearBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
+		for (int tc = 0; tc < tCols; tc++) {
+			for (int tr = 0; tr < tRows; tr++) {
+				this.map.world.updateTile(tx + tc, ty + tr, 0x1 << 0 == 1);
+				this.map.world.level.drawTile(tx + tc, ty + tr, 0 != 0);
+			}
+		}
+	}
+
+	public void revealArea() {
+		if (this.map.mode != 0)
+			return;
+		int tx = this.x >> (0x1 << 2);
+		int ty = this.y >> (0x1 << 2);
+		int tw = getWidth() >> (0x1 << 2);
+		int th = getHeight() >> (0x1 << 2);
+		int tx1;
+		int ty1;
+		// Covers the footprint plus a one-tile border. Only the border tiles are refreshed with
+		// updateTile.
+		for (tx1 = -(0x1 << 0); tx1 <= tw; tx1++) {
+			for (ty1 = -(0x1 << 0); ty1 <= th; ty1++) {
+				this.map.world.level.uncoverTile(tx + tx1, ty + ty1);
+				if (tx1 == -(0x1 << 0)) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+				} else if (tx1 == tw) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+				} else if (ty1 == -(0x1 << 0)) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+				} else if (ty1 == th) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+				}
+			}
+		}
+	}
+
+	private void spawnUnit() {
+		int point = this.map.findFreeSpot(this);
+		if (point < 0)
+			return;
+		// Uses the same packed point as ActionMenu.buildStructure. The spawned unit skips
+		// construction and starts at full health.
+		Unit u = this.map.addSprite(16, (((point & 0xff) << (0x1 << 2))
+				+ 8), (((point >> 8) << (0x1 << 2)) + 8));
+		u.setState(0x1 << 0 & 0);
+		u.hitpoints = hpTable[16] * ((0x1 << 3) + (0x1 << 1));
+	}
+
+	public void drawSprite(Graphics g, int x, int y, int cx, int cy) {
+		short data = frameTable[this.type];
+		int bX = data >> 12 & 0xf;
+		int bY = data >> 8 & 0xf;
+		int tx = this.x >> (0x1 << 2);
+		int ty = this.y >> (0x1 << 2);
+		this.map.world.midlet.loadFrame(0x1 << 0 & 0, this.map.world.spriteSet, this.map.mode);
+		GameCanvas2.drawClippedImage(g, this.map.world.midlet.frameImage,
+				x, y, (bX + cx - tx) << (0x1 << 2), (bY + cy - ty)
+						<< (0x1 << 2), 16, 16);
+	}
+
+	private void occupyTiles() {
+		int tx = this.x >> (0x1 << 2);
+		int ty = this.y >> (0x1 << 2);
+		short data = frameTable[this.type];
+		int tCols = data >> (0x1 << 2) & 0xf;
+		int tRows = data & 0xf;
+		for (int tc = 0; tc < tCols; tc++)
+			for (int tr = 0; tr < tRows; tr++)
+				this.map.world.level.drawTile(tx + tc, ty + tr, 0x1 << 0 == 1);
+	}
+
+	public void sell() {
+		// Refunds cost * 5, half of the cost * 10 charged during construction.
+		this.map.limit += costTable[this.type] * ((0x1 << 2) + (0x1 << 0));
+		this.hitpoints = 0x1 << 0 & 0;
+		setState(-1);
+	}
+
+	private void act() {
+		if (!this.engaged) {
+			if (this.map.isUnderCapacity()) {
+				return;
+			}
+			int range = rangeTable[this.type];
+			// The search limit is a squared pixel distance, with range given in tiles.
+			this.targetUnit = this.map.neighbor.findNearestEntity(centerX(), centerY(),
+					(range << (0x1 << 2)) * (range << (0x1 << 2)));
+			if (this.targetUnit == null) {
+				return;
+			}
+			this.startX = centerX();
+			this.startY = centerY();
+			this.posX = this.startX;
+			this.posY = this.startY;
+			this.targetX = this.targetUnit.centerX();
+			this.targetY = this.targetUnit.centerY();
+			this.engaged = 0x1 << 0 == 1;
+			this.moveTicks = 0x1 << 0 & 0;
+			return;
+		}
+		switch (this.type) {
+		case 5:
+			// A type 5 shot stays at its origin for 20 ticks, then snaps to the target point. The
+			// next advance tests the hit there.
+			if (this.moveTicks < 20) {
+				advance(0x1 << 0 & 0);
+			} else {
+				advance(0x1 << 0 & 0);
+				this.posX = this.targetX;
+				this.posY = this.targetY;
+			}
+			break;
+		case 4:
+			// A type 4 shot travels 4 pixels per tick.
+			advance(0x1 << 2);
+			break;
+		}
+	}
+}

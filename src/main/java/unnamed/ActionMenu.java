@@ -77,7 +77,7 @@ public class ActionMenu {
 	public void refreshActions(int i) {
 		this.index = i;
 		int gx = levelFlags[this.index];
-		int flags = this.target.map.unlockedMask;
+		int flags = this.target.map.dirtyMask;
 		this.enabledMask = 0;
 		int mode = 0;
 		// first slot whose action is set in the target's status mask
@@ -223,7 +223,7 @@ public class ActionMenu {
 	}
 
 	private void buildStructure(int type) {
-		if (this.target.map.isUnitLimitReached()) {
+		if (this.target.map.hasRequiredCount()) {
 			this.host.midlet.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", (0x1 << 1));
 			return;
 		}

@@ -237,8 +237,8 @@ public class Building extends Unit {
 		int bY = data >> 8 & 0xf;
 		int tx = this.x >> (0x1 << 2);
 		int ty = this.y >> (0x1 << 2);
-		this.map.world.midlet.loadFrame(0x1 << 0 & 0, this.map.world.spriteSet, this.map.mode);
-		GameCanvas2.drawClippedImage(g, this.map.world.midlet.frameImage,
+		this.map.world.midlet.loadFrame(0x1 << 0 & 0, this.map.world.scratchBytes, this.map.mode);
+		GameCanvas2.drawClippedImage(g, this.map.world.midlet.currentImage,
 				x, y, (bX + cx - tx) << (0x1 << 2), (bY + cy - ty)
 						<< (0x1 << 2), 16, 16);
 	}

@@ -111,7 +111,7 @@ public class EntityLayer
                 if (((Monster)this.sprites.elementAt(index)).active)
                 {
                     this.world.setState(0);
-                    this.world.selector.isEmpty();
+                    this.world.selector.close();
                 }
 
                 removeMask |= 1 << index;
@@ -223,7 +223,7 @@ public class EntityLayer
         monster.x = x;
         monster.y = y;
         this.sprites.addElement(monster);
-        monster.markFootprint(this.reservedBits);
+        monster.paintTile(this.reservedBits);
 
         // Only a mode 0 layer uncovers the tile under a new sprite.
         if (this.mode == 0)

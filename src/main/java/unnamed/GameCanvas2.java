@@ -247,7 +247,7 @@ public class GameCanvas2
             ++idata;
             this.slideImage = this.loadRawImage((DataInputStream)o, idata);
             ++idata;
-            this.level.selector.lightMode = this.loadRawImage((DataInputStream)o, idata);
+            this.level.selector.icons = this.loadRawImage((DataInputStream)o, idata);
             ++idata;
             Unit.loadTables((DataInputStream)o);
             MapView.readTileTypes((DataInputStream)o);
@@ -1164,7 +1164,7 @@ public class GameCanvas2
     private void confirmHint() {
         switch (this.hintAction) {
             case 1: {
-                this.level.selector.stop();
+                this.level.selector.confirm();
                 this.setNextState(16);
                 break;
             }

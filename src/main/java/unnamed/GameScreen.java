@@ -260,7 +260,7 @@ public class GameScreen {
         this.enemyBoard.load(GameCanvas2.resourceStream);
         this.midlet.taskDescription = null;
         this.midlet.taskDescription = new StringTable(GameCanvas2.resourceStream);
-        this.midlet.sectionLengths = Long.parseLong(this.midlet.taskDescription.get(0), 16);
+        this.midlet.sectionLengths = Long.parseLong(this.midlet.taskDescription.getString(0), 16);
         long temp = this.midlet.sectionLengths;
         this.midlet.sectionCount = 0;
         // count the hex digits

@@ -80,16 +80,16 @@ public class Monster extends Unit {
     int frame = this.getSpriteFrame();
     // Only an odd frame with bit 4 of reserve set keeps its stored height. Every other case
     // reports the stored width.
-    return (frame & 1) == 0 ? map.world.frameSource.getFrameWidth(frame)
-      : (this.reserve & 4) == 0 ? map.world.frameSource.getFrameWidth(frame)
-      : map.world.frameSource.getFrameHeight(frame);
+    return (frame & 1) == 0 ? map.world.midlet.getFrameWidth(frame)
+      : (this.reserve & 4) == 0 ? map.world.midlet.getFrameWidth(frame)
+      : map.world.midlet.getFrameHeight(frame);
   }
 
   public int getWidth() {
     int frame = this.getSpriteFrame();
-    return (frame & 1) == 0 ? map.world.frameSource.getFrameHeight(frame)
-      : (this.reserve & 4) == 0 ? map.world.frameSource.getFrameHeight(frame)
-      : map.world.frameSource.getFrameWidth(frame);
+    return (frame & 1) == 0 ? map.world.midlet.getFrameHeight(frame)
+      : (this.reserve & 4) == 0 ? map.world.midlet.getFrameHeight(frame)
+      : map.world.midlet.getFrameWidth(frame);
   }
 
   public int centerX() {
@@ -139,8 +139,8 @@ public class Monster extends Unit {
           if (this.state2 != 8) {
 
             if (!blocked) {
-              map.world.frameSource.loadFrame(this.getSpriteFrame(), map.world.dataBuffer, map.mode);
-              DirectUtils.getDirectGraphics(g).drawImage(map.world.frameSource.currentImage,
+              map.world.midlet.loadFrame(this.getSpriteFrame(), map.world.dataBuffer, map.mode);
+              DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
                 screenX + 1, screenY + 1, 3, rotationFor(reserve));
             }
 
@@ -148,10 +148,10 @@ public class Monster extends Unit {
           }
 
           // In state2 8 the sprite is drawn at the target, not at the unit's own position.
-          map.world.frameSource.loadFrame(1 + (Unit.frameTable[this.type] << 1),
+          map.world.midlet.loadFrame(1 + (Unit.frameTable[this.type] << 1),
             map.world.dataBuffer, map.mode);
 
-          DirectUtils.getDirectGraphics(g).drawImage(map.world.frameSource.currentImage,
+          DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
             map.world.level.toScreenX(this.targetX2 + 1),
             map.world.level.toScreenY(this.targetY2 + 1), 3, rotationFor(4));
         }
@@ -515,10 +515,10 @@ public class Monster extends Unit {
       this.targetX = targetUnit.centerX();
       this.targetY = targetUnit.centerY();
       this.spare = (this.targetX - this.x) * (this.targetX - this.x) + (this.targetY - this.y) * (this.targetY - this.y);
-      this.reserve = MathUtil.directionFor(MathUtil.angleTo(this.targetX - this.x, this.targetY - this.y));
+      this.reserve = FixedMath.directionFor(FixedMath.angle(this.targetX - this.x, this.targetY - this.y));
       this.engaged = true;
       this.moveTicks = 0;
-    } else if (advanceAttack(Unit.flagTable[this.type])) {
+    } else if (advance(Unit.flagTable[this.type])) {
       setState2(0);
     }
   }
@@ -538,10 +538,10 @@ public class Monster extends Unit {
   private int getMaxSpriteSize() {
     int frame = 1 + (Unit.frameTable[this.type] << 1);
 
-    int size1 = map.world.frameSource.getFrameHeight(frame);
-    int size2 = map.world.frameSource.getFrameHeight(frame + 1);
-    int size3 = map.world.frameSource.getFrameWidth(frame);
-    int size4 = map.world.frameSource.getFrameWidth(frame + 1);
+    int size1 = map.world.midlet.getFrameHeight(frame);
+    int size2 = map.world.midlet.getFrameHeight(frame + 1);
+    int size3 = map.world.midlet.getFrameWidth(frame);
+    int size4 = map.world.midlet.getFrameWidth(frame + 1);
 
     // The largest side of both frames, so the bar keeps its size when the sprite turns.
     return Math.max(Math.max(size1, size2), Math.max(size3, size4));

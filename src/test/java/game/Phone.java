@@ -18,6 +18,8 @@ public class Phone {
 
 	public final Object canvas;
 	public final Object world;
+	/** The states that the game went through while it started. */
+	public final java.util.List<Integer> startStates = new java.util.ArrayList<Integer>();
 
 	private Phone(Object canvas) {
 		this.canvas = canvas;
@@ -40,7 +42,13 @@ public class Phone {
 			if (midlet != null && midlet.getClass().getName().equals("game.Gamelet")
 					&& get(midlet, "canvas") != null) {
 				Phone phone = new Phone(get(midlet, "canvas"));
-				phone.waitForState(0);
+				while (phone.state() != 0) {
+					if (!phone.startStates.contains(phone.state())) {
+						phone.startStates.add(phone.state());
+					}
+					pause(5);
+				}
+				phone.startStates.add(0);
 				return phone;
 			}
 			pause(20);
@@ -87,6 +95,66 @@ public class Phone {
 		}
 	}
 
+	/** Goes back to the main menu the way a player would, from any screen. */
+	public void menu() {
+		switch (state()) {
+		case 0:
+			key('1');
+			break;
+		case 16:
+			key(LEFT_SOFT);
+			menu();
+			break;
+		case 20:
+			while (getInt(world, "cursor") != 2) {
+				key(RIGHT);
+			}
+			key(LEFT_SOFT);
+			break;
+		case 17:
+			play();
+			menu();
+			break;
+		case 18:
+			waitFor("mission end", "phase", 0, false);
+			key(RIGHT_SOFT);
+			break;
+		case 1:
+			while (getInt(world, "cursor") != 0) {
+				key(LEFT);
+			}
+			break;
+		default:
+			key(RIGHT_SOFT);
+		}
+		waitForState(1);
+	}
+
+	/** From the main menu: starts map 1 and goes through its briefing into play. */
+	public void play() {
+		if (state() == 1) {
+			while (getInt(world, "cursor") != 0) {
+				key(LEFT);
+			}
+			key(LEFT_SOFT);
+		}
+		while (state() == 17) {
+			key(getInt(world, "stage") == 5 ? RIGHT_SOFT : LEFT_SOFT);
+		}
+		waitForState(16);
+	}
+
+	/** Waits until the field has the value (or, with equal false, has another value). */
+	public void waitFor(String what, String path, int value, boolean equal) {
+		for (int i = 0; i < 1000; i++) {
+			if ((getInt(world, path) == value) == equal) {
+				return;
+			}
+			frames(1);
+		}
+		throw new AssertionError(what + ": " + path + " stays " + get(world, path));
+	}
+
 	public int state() {
 		return (Integer) get(world, "state");
 	}
@@ -120,6 +188,18 @@ public class Phone {
 			}
 			return get(o, type.getSuperclass(), name);
 		} catch (IllegalAccessException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A static field of one of the game's classes, as the emulator loaded it. */
+	public Object getStatic(String className, String name) {
+		try {
+			Field f = Class.forName(className, true, world.getClass().getClassLoader())
+					.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
 	}

@@ -125,7 +125,7 @@ public class Monster extends Unit {
     switch (this.state) {
       case 1:
         GameCanvas2.drawClippedImage(g, map.world.tileImage,
-          this.centerX() - 11, this.centerY() - 11, this.stateTicks * 22, 0,
+          screenX - 11, screenY - 11, this.stateTicks * 22, 0,
           22, 23);
 
         break;
@@ -415,9 +415,10 @@ public class Monster extends Unit {
       speed = speed * 181 >> 8;
     }
 
-    // Bit 2*dir+1 of the mask picks the sign, so each axis moves by plus or minus speed.
-    dx = speed * ((xDirMask >> (dir << 1) & 2) - 1);
-    dy = speed * ((yDirMask >> (dir << 1) & 2) - 1);
+    // Bits 2*dir and 2*dir+1 of the mask hold the step plus one, so each axis moves by minus
+    // speed, zero or plus speed.
+    dx = speed * ((xDirMask >> (dir << 1) & 3) - 1);
+    dy = speed * ((yDirMask >> (dir << 1) & 3) - 1);
 
     return tryMove(dx, dy, dir);
   }

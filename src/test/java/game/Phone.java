@@ -144,6 +144,22 @@ public class Phone {
 		waitForState(16);
 	}
 
+	/** Waits, for at most the given number of frames, until the condition holds. */
+	public void until(String what, java.util.concurrent.Callable<Boolean> condition, int most) {
+		try {
+			for (int i = 0; i < most && !condition.call(); i++) {
+				frames(1);
+			}
+			if (!condition.call()) {
+				throw new AssertionError(what);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Waits until the field has the value (or, with equal false, has another value). */
 	public void waitFor(String what, String path, int value, boolean equal) {
 		for (int i = 0; i < 1000; i++) {

@@ -132,6 +132,11 @@ public class Phone {
 
 	/** From the main menu: starts map 1 and goes through its briefing into play. */
 	public void play() {
+		play(null);
+	}
+
+	/** As play, giving the code (or skipping it when null) at the code entry. */
+	public void play(String code) {
 		if (state() == 1) {
 			while (getInt(world, "cursor") != 0) {
 				key(LEFT);
@@ -139,7 +144,10 @@ public class Phone {
 			key(LEFT_SOFT);
 		}
 		while (state() == 17) {
-			key(getInt(world, "stage") == 5 ? RIGHT_SOFT : LEFT_SOFT);
+			if (getInt(world, "stage") == 5 && code != null) {
+				type(code);
+			}
+			key(getInt(world, "stage") == 5 && code == null ? RIGHT_SOFT : LEFT_SOFT);
 		}
 		waitForState(16);
 	}

@@ -22,8 +22,13 @@ public class PlayTest {
 
 	@Before
 	public void newGame() {
+		newGame(null);
+	}
+
+	/** A new game on map 1, with the code given at the code entry (null skips it). */
+	void newGame(String code) {
 		phone.menu();
-		phone.play();
+		phone.play(code);
 		screen = Phone.get(phone.world, "level");
 	}
 
@@ -145,5 +150,233 @@ public class PlayTest {
 		phone.frames(2);
 		assertEquals(0, list("playerBoard.entities").size());
 		assertEquals(1500, screen("playerBoard.limit"));
+	}
+	Object unitAt(String board, int x, int y) {
+		Vector<?> units = list(board + ".sprites");
+		for (int i = 0; i < units.size(); i++) {
+			Object u = units.get(i);
+			if (phone.getInt(u, "x") >> 4 == x && phone.getInt(u, "y") >> 4 == y) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void unitsGoAroundWallsAndAttackEnemies() {
+		newGame("8688");
+		final Object a = unitAt("playerBoard", 4, 8);
+		cursorTo(4, 8);
+		phone.key('5');
+		assertTrue((Boolean) Phone.get(a, "active"));
+		cursorTo(17, 9);
+		phone.key('5');
+		phone.until("the unit goes round the wall", () -> phone.getInt(a, "x") == 17 * 16 + 8
+				&& phone.getInt(a, "y") == 9 * 16 + 8, 600);
+		// Told to attack, it follows the enemy until the enemy is destroyed.
+		final Object scout = unitAt("enemyBoard", 20, 4);
+		cursorTo(20, 4);
+		assertEquals(1, screen("state"));
+		phone.key('5');
+		phone.until("the scout is destroyed", () -> !list("enemyBoard.sprites").contains(scout),
+				900);
+		// Sent next to an enemy, an idle unit attacks it by itself.
+		final Object b = unitAt("playerBoard", 6, 9);
+		final Object other = unitAt("enemyBoard", 12, 17);
+		phone.key(Phone.RIGHT_SOFT);
+		cursorTo(6, 9);
+		phone.key('5');
+		cursorTo(11, 15);
+		phone.key('5');
+		phone.until("the other scout is destroyed",
+				() -> !list("enemyBoard.sprites").contains(other), 900);
+		assertTrue(list("playerBoard.sprites").contains(b));
+	}
+
+	Object unitOfType(String board, int type) {
+		Vector<?> units = list(board + ".sprites");
+		for (int i = 0; i < units.size(); i++) {
+			if (phone.getInt(units.get(i), "type") == type) {
+				return units.get(i);
+			}
+		}
+		return null;
+	}
+
+	void waitUntilBuilt(final Object building) {
+		phone.until("built", () -> phone.getInt(building, "state") == 0, 600);
+	}
+
+	@Test
+	public void trainingPutsAUnitBesideTheFactoryAndAnAddOnGreysTheOthers() {
+		build(6, 4, Phone.RIGHT, Phone.RIGHT);
+		build(6, 6, Phone.RIGHT, Phone.LEFT);
+		build(8, 4, Phone.RIGHT, Phone.DOWN);
+		Object factory = last("playerBoard.entities");
+		assertEquals(3, phone.getInt(factory, "type"));
+		waitUntilBuilt(factory);
+		cursorTo(9, 4);
+		phone.key('5');
+		assertEquals(4, screen("selector.index"));
+		phone.key(Phone.RIGHT);
+		Object car = last("playerBoard.sprites");
+		assertEquals(12, phone.getInt(car, "type"));
+		int x = phone.getInt(car, "x") >> 4, y = phone.getInt(car, "y") >> 4;
+		assertTrue(x >= 7 && x <= 11 && y >= 3 && y <= 6);
+		waitUntilBuilt(car);
+		cursorTo(4, 4);
+		phone.keys('5', Phone.UP);
+		assertEquals(3, screen("selector.index"));
+		assertEquals(0x00000101, screen("selector.enabledMask"));
+		phone.key(Phone.RIGHT);
+		Object addOn = last("playerBoard.entities");
+		assertEquals(8, phone.getInt(addOn, "type"));
+		assertEquals(48, phone.getInt(addOn, "x"));
+		phone.keys('5', Phone.UP);
+		assertEquals(0x00000202, screen("selector.enabledMask"));
+		phone.key(Phone.LEFT);
+		assertEquals(addOn, last("playerBoard.entities"));
+	}
+
+	@Test
+	public void oreTruckMinesAndPaysItsLoadIntoTheMoney() {
+		build(6, 4, Phone.RIGHT, Phone.RIGHT);
+		build(6, 6, Phone.RIGHT, Phone.LEFT);
+		waitUntilBuilt(last("playerBoard.entities"));
+		final Object truck = unitOfType("playerBoard", 16);
+		phone.until("mining", () -> phone.getInt(truck, "state2") == 6, 600);
+		int money = screen("playerBoard.limit");
+		assertEquals(500, money);
+		phone.until("unloading", () -> phone.getInt(truck, "state2") == 8, 900);
+		phone.until("paid", () -> phone.getInt(truck, "state2") == 0, 100);
+		assertEquals(money + 1000, screen("playerBoard.limit"));
+	}
+
+	@Test
+	public void defencesOfBothSidesShootWhatComesInRange() {
+		build(6, 4, Phone.RIGHT, Phone.RIGHT);
+		build(6, 3, Phone.LEFT, Phone.RIGHT);
+		final Object turret = last("playerBoard.entities");
+		assertEquals(4, phone.getInt(turret, "type"));
+		waitUntilBuilt(turret);
+		final Object enemy = Phone.call(Phone.get(screen, "enemyBoard"), "addSprite", 11,
+				8 * 16 + 8, 16 + 8);
+		Phone.call(enemy, "setState", 0);
+		phone.until("hit", () -> phone.getInt(enemy, "hitFlash") > 0, 200);
+		assertTrue(phone.getInt(enemy, "hitpoints") < 150);
+		phone.until("destroyed", () -> !list("enemyBoard.sprites").contains(enemy), 600);
+		// The enemy's turret on the other side shoots a unit of the player's.
+		final Object unit = Phone.call(Phone.get(screen, "playerBoard"), "addSprite", 13,
+				23 * 16 + 8, 19 * 16 + 8);
+		Phone.call(unit, "setState", 0);
+		final Object enemyTurret = list("enemyBoard.entities").get(1);
+		assertEquals(4, phone.getInt(enemyTurret, "type"));
+		phone.until("hit back", () -> Phone.get(enemyTurret, "targetUnit") == unit
+				&& phone.getInt(unit, "hitFlash") > 0, 300);
+	}
+
+	@Test
+	public void minimapShowsWithARadarOrWithoutFog() {
+		phone.key('0');
+		assertFalse((Boolean) Phone.get(screen, "showOverlay"));
+		build(6, 4, Phone.RIGHT, Phone.RIGHT);
+		build(6, 6, Phone.RIGHT, Phone.LEFT);
+		build(8, 4, Phone.RIGHT, Phone.UP);
+		assertEquals(6, phone.getInt(last("playerBoard.entities"), "type"));
+		phone.key('0');
+		assertTrue((Boolean) Phone.get(screen, "showOverlay"));
+		phone.key('0');
+		assertFalse((Boolean) Phone.get(screen, "showOverlay"));
+		newGame("8688");
+		phone.key('0');
+		assertTrue((Boolean) Phone.get(screen, "showOverlay"));
+		short[] pixels = (short[]) Phone.get(screen, "pixelBuffer");
+		// Two pixels a cell, 64 a row: the player's base in red, the enemy's in green.
+		assertEquals(0x1F00, pixels[3 * 2 * 64 + 3 * 2]);
+		assertEquals(0x20F0, pixels[18 * 2 * 64 + 26 * 2]);
+	}
+
+	Object add(String board, String method, int type, int x, int y) {
+		return Phone.call(Phone.get(screen, board), method, type, x << 4, y << 4);
+	}
+
+	@Test
+	public void constructionWaitsWhilePowerIsShortButPowerPlantsGoOn() {
+		add("playerBoard", "addEntity", 7, 2, 12);
+		add("playerBoard", "addEntity", 7, 5, 12);
+		add("playerBoard", "addEntity", 7, 2, 15);
+		Object radar = add("playerBoard", "addEntity", 6, 5, 15);
+		Object plant = add("playerBoard", "addEntity", 1, 2, 18);
+		// Supply 20 + 30 against demand 3 * 20 + 10.
+		assertTrue(screen("playerBoard.totalWeight") < screen("playerBoard.capacity"));
+		phone.frames(10);
+		assertEquals(0, phone.getInt(radar, "stateTicks"));
+		assertTrue(phone.getInt(plant, "stateTicks") >= 5);
+	}
+
+	@Test
+	public void damageIsFifteenPlusAttackLessArmourAndTheDestroyedAreRemoved() {
+		final Object car = list("playerBoard.sprites").get(0);
+		final Object base = list("playerBoard.entities").get(0);
+		assertEquals(230, Phone.call(car, "takeDamage", 10));
+		assertEquals(20, phone.getInt(car, "hitFlash"));
+		assertEquals(575, Phone.call(base, "takeDamage", 20));
+		assertEquals(0, Phone.call(car, "takeDamage", 1000));
+		assertEquals(1, phone.getInt(car, "state"));
+		Phone.call(base, "takeDamage", 1000);
+		phone.until("removed", () -> !list("playerBoard.sprites").contains(car)
+				&& list("playerBoard.entities").isEmpty(), 20);
+	}
+
+	@Test
+	public void atTheUnitLimitTrainingShowsAHint() {
+		Object factory = add("playerBoard", "addEntity", 3, 9, 4);
+		Phone.call(factory, "setState", 0);
+		for (int i = 0; i < 18; i++) {
+			add("playerBoard", "addSprite", 12, 2 + i % 6, 19 + i / 6);
+		}
+		cursorTo(9, 4);
+		phone.keys('5', Phone.RIGHT);
+		assertEquals(6, phone.state());
+		assertEquals(20, list("playerBoard.sprites").size());
+		phone.key(Phone.LEFT_SOFT);
+		assertEquals(16, phone.state());
+	}
+
+	@Test
+	public void withNoFreeTileBesideTheFactoryTrainingWaits() {
+		Object factory = add("playerBoard", "addEntity", 3, 9, 4);
+		Phone.call(factory, "setState", 0);
+		for (int x = 8; x <= 12; x++) {
+			for (int y = 3; y <= 6; y++) {
+				if (x == 8 || x == 12 || y == 3 || y == 6) {
+					Phone.call(Phone.get(screen, "playerBoard"), "addSprite", 12, x * 16 + 8,
+							y * 16 + 8);
+				}
+			}
+		}
+		int units = list("playerBoard.sprites").size();
+		cursorTo(10, 4);
+		phone.keys('5', Phone.RIGHT);
+		assertEquals(units, list("playerBoard.sprites").size());
+		assertTrue((Boolean) Phone.get(screen, "selector.visible"));
+	}
+
+	@Test
+	public void missionEndsWhenEitherSideHasNothingLeft() {
+		destroyAll("enemyBoard");
+		phone.waitForState(18);
+		newGame(null);
+		destroyAll("playerBoard");
+		phone.waitForState(18);
+	}
+
+	void destroyAll(String board) {
+		for (String list : new String[] { ".entities", ".sprites" }) {
+			Vector<?> all = list(board + list);
+			for (int i = 0; i < all.size(); i++) {
+				Phone.call(all.get(i), "takeDamage", 10000);
+			}
+		}
 	}
 }

@@ -1158,8 +1158,8 @@ public class GameCanvas2
     }
 
     /**
-     * Action 1 also stops the selector before play resumes. Any other action value leaves the hint
-     * up.
+     * Action 1, the sell hint, also sells the selected building before play resumes. Any other
+     * action value leaves the hint up.
      */
     private void confirmHint() {
         switch (this.hintAction) {

@@ -21,10 +21,6 @@ public class MissionsTest {
 		phone.menu();
 	}
 
-	private int world(String path) {
-		return phone.getInt(phone.world, path);
-	}
-
 	/** Ends the mission in play with #, and waits for the screen after "mission complete". */
 	private void endMission() {
 		phone.key(Phone.POUND);
@@ -43,14 +39,14 @@ public class MissionsTest {
 	public void missionEndUnlocksAndOpensTheNextBriefing() throws Exception {
 		phone.play();
 		endMission();
-		assertEquals(1, world("phase"));
+		assertEquals(1, phone.world("phase"));
 		assertEquals(2, storedUnlock());
 		phone.key(Phone.LEFT_SOFT);
 		assertEquals(17, phone.state());
-		assertEquals(2, world("level.mapNumber"));
-		assertEquals(3, world("sectionCount"));
+		assertEquals(2, phone.world("level.mapNumber"));
+		assertEquals(3, phone.world("sectionCount"));
 		phone.key(Phone.LEFT_SOFT);
-		assertEquals(1, world("stage"));
+		assertEquals(1, phone.world("stage"));
 		phone.key(Phone.RIGHT_SOFT);
 		assertEquals(16, phone.state());
 	}
@@ -63,25 +59,25 @@ public class MissionsTest {
 		assertEquals(1, phone.state());
 		phone.keys(Phone.RIGHT, Phone.LEFT_SOFT);
 		phone.keys(Phone.RIGHT);
-		assertEquals(2, world("cursor"));
+		assertEquals(2, phone.world("cursor"));
 		phone.keys(Phone.LEFT, Phone.LEFT);
-		assertEquals(2, world("cursor"));
+		assertEquals(2, phone.world("cursor"));
 		phone.key(Phone.LEFT_SOFT);
-		assertEquals(2, world("level.mapNumber"));
+		assertEquals(2, phone.world("level.mapNumber"));
 		phone.play();
 		endMission();
 		phone.key(Phone.LEFT_SOFT);
-		assertEquals(3, world("level.mapNumber"));
+		assertEquals(3, phone.world("level.mapNumber"));
 		phone.play();
 		endMission();
-		assertEquals(2, world("phase"));
-		assertEquals(7, world("taskDescription.count"));
+		assertEquals(2, phone.world("phase"));
+		assertEquals(7, phone.world("taskDescription.count"));
 		assertEquals(3, storedUnlock());
 		phone.key(Phone.RIGHT_SOFT);
 		assertEquals(1, phone.state());
 		phone.keys(Phone.RIGHT, Phone.LEFT_SOFT, Phone.LEFT);
-		assertEquals(3, world("cursor"));
+		assertEquals(3, phone.world("cursor"));
 		phone.key(Phone.RIGHT);
-		assertEquals(1, world("cursor"));
+		assertEquals(1, phone.world("cursor"));
 	}
 }

@@ -106,7 +106,7 @@ public class Phone {
 			menu();
 			break;
 		case 20:
-			while (getInt(world, "cursor") != 2) {
+			while (world("cursor") != 2) {
 				key(RIGHT);
 			}
 			key(LEFT_SOFT);
@@ -120,7 +120,7 @@ public class Phone {
 			key(RIGHT_SOFT);
 			break;
 		case 1:
-			while (getInt(world, "cursor") != 0) {
+			while (world("cursor") != 0) {
 				key(LEFT);
 			}
 			break;
@@ -138,16 +138,16 @@ public class Phone {
 	/** As play, giving the code (or skipping it when null) at the code entry. */
 	public void play(String code) {
 		if (state() == 1) {
-			while (getInt(world, "cursor") != 0) {
+			while (world("cursor") != 0) {
 				key(LEFT);
 			}
 			key(LEFT_SOFT);
 		}
 		while (state() == 17) {
-			if (getInt(world, "stage") == 5 && code != null) {
+			if (world("stage") == 5 && code != null) {
 				type(code);
 			}
-			key(getInt(world, "stage") == 5 && code == null ? RIGHT_SOFT : LEFT_SOFT);
+			key(world("stage") == 5 && code == null ? RIGHT_SOFT : LEFT_SOFT);
 		}
 		waitForState(16);
 	}
@@ -171,7 +171,7 @@ public class Phone {
 	/** Waits until the field has the value (or, with equal false, has another value). */
 	public void waitFor(String what, String path, int value, boolean equal) {
 		for (int i = 0; i < 1000; i++) {
-			if ((getInt(world, path) == value) == equal) {
+			if ((world(path) == value) == equal) {
 				return;
 			}
 			frames(1);
@@ -228,26 +228,13 @@ public class Phone {
 		}
 	}
 
-	public int getInt(Object o, String path) {
-		return ((Number) get(o, path)).intValue();
+	/** A number in the game's front-end controller, such as "cursor" or "level.mapNumber". */
+	public int world(String path) {
+		return getInt(world, path);
 	}
 
-	public static void set(Object o, String name, Object value) {
-		try {
-			Class<?> type = o.getClass();
-			while (true) {
-				try {
-					Field f = type.getDeclaredField(name);
-					f.setAccessible(true);
-					f.set(o, value);
-					return;
-				} catch (NoSuchFieldException e) {
-					type = type.getSuperclass();
-				}
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	public int getInt(Object o, String path) {
+		return ((Number) get(o, path)).intValue();
 	}
 
 	/** Calls a method of the game's object; numbers are passed as ints. */

@@ -30,7 +30,7 @@ public class StartTest {
 		boolean shown = false, hidden = false;
 		for (int i = 0; i < 9; i++) {
 			phone.frames(1);
-			int counter = phone.getInt(phone.world, "frameCounter");
+			int counter = phone.world("frameCounter");
 			shown |= counter < 4;
 			hidden |= counter >= 4;
 		}
@@ -41,6 +41,6 @@ public class StartTest {
 	public void titleOpensTheMenuOnAnyKey() {
 		phone.key('9');
 		assertEquals(1, phone.state());
-		assertEquals(0, phone.getInt(phone.world, "cursor"));
+		assertEquals(0, phone.world("cursor"));
 	}
 }

@@ -379,4 +379,19 @@ public class PlayTest {
 			}
 		}
 	}
+
+	@Test
+	public void routingStepsFollowTheKeypadDirections() {
+		Object unit = Phone.call(Phone.get(screen, "playerBoard"), "addSprite", 12, 8 * 16 + 8,
+				18 * 16 + 8);
+		// Speed 3: straight steps move one axis by 3, diagonal steps both by 3 * 181 >> 8.
+		int[][] steps = { { 1, -2, -2 }, { 2, 0, -3 }, { 3, 2, -2 }, { 4, -3, 0 }, { 6, 3, 0 },
+				{ 7, -2, 2 }, { 8, 0, 3 }, { 9, 2, 2 } };
+		for (int[] step : steps) {
+			int x = phone.getInt(unit, "x"), y = phone.getInt(unit, "y");
+			assertEquals(Boolean.TRUE, Phone.call(unit, "tryDirection", step[0]));
+			assertEquals(x + step[1], phone.getInt(unit, "x"));
+			assertEquals(y + step[2], phone.getInt(unit, "y"));
+		}
+	}
 }

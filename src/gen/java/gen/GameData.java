@@ -48,10 +48,11 @@ public class GameData {
 		byte[][] entries = {
 				// 0: the buildings' sheet, 16-pixel cells placed by Unit.frameTable.
 				png(240, 80, PLAYER),
-				// 1 to 12: two frames per unit sprite, straight then diagonal.
-				png(10, 12, PLAYER), png(12, 12, PLAYER), png(10, 12, PLAYER), png(12, 12, PLAYER),
-				png(10, 14, PLAYER), png(12, 12, PLAYER), png(12, 14, PLAYER), png(14, 14, PLAYER),
-				png(8, 10, PLAYER), png(10, 10, PLAYER), png(12, 14, PLAYER), png(14, 14, PLAYER),
+				// 1 to 12: two frames per unit sprite, straight then diagonal, a tile in size, so
+				// the centre of the tile that a unit stands on lies in its box.
+				png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER),
+				png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER),
+				png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER), png(16, 16, PLAYER),
 				// 13: title and menu picture, 14: briefing picture.
 				png(128, 128, 0x102040), png(128, 128, 0x303030),
 				// 15: the sheet's palette and 16 the units' palette, for each side.

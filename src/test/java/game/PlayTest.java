@@ -193,6 +193,16 @@ public class PlayTest {
 		assertTrue(list("playerBoard.sprites").contains(b));
 	}
 
+	@Test
+	public void aUnitStandingOffItsTileCentreIsPickedFromItsTile() {
+		Object unit = Phone.call(Phone.get(screen, "playerBoard"), "addSprite", 12, 5 * 16 + 2,
+				10 * 16 + 2);
+		Phone.call(unit, "setState", 0);
+		cursorTo(5, 10);
+		phone.key('5');
+		assertTrue((Boolean) Phone.get(unit, "active"));
+	}
+
 	Object unitOfType(String board, int type) {
 		Vector<?> units = list(board + ".sprites");
 		for (int i = 0; i < units.size(); i++) {

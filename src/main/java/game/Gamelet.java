@@ -15,6 +15,11 @@ public class Gamelet extends MIDlet {
 		// The instance is stored before the canvas thread starts, because GameCanvas.run reads it
 		// to end the MIDlet.
 		instance = this;
+		// On a resume after a pause, the game, its sound setting and its thread go on as they were.
+		if (canvas != null) {
+			Display.getDisplay(this).setCurrent(canvas);
+			return;
+		}
 		SoundEffect.volume = 255;
 		
 		canvas = new GameCanvas();

@@ -251,7 +251,7 @@ public class ActionMenu {
 		extraFlags = new int[count];
 		costFlags = new int[count];
 		try {
-			dis.read(codes);
+			dis.readFully(codes);
 			for (int i = 0; i < count; i++) {
 				levelFlags[i] = dis.readInt();
 				extraFlags[i] = dis.readInt();

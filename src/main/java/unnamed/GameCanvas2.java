@@ -227,17 +227,17 @@ public class GameCanvas2
                 // rawOffsets[0] is 0.
                 rawBytesLength = this.rawOffsets[15];
                 this.rawBytes = new byte[rawBytesLength];
-                ((DataInputStream)o).read(this.rawBytes);
+                ((DataInputStream)o).readFully(this.rawBytes);
             }
             // Entries 15..20 are read strictly in file order after the block, followed by the
             // tables. Reordering these reads desynchronises the stream. The header must hold at
             // least 22 offsets, because entry 20 reads rawOffsets[21].
             idata = 15;
             this.level.scratchBytes = new byte[this.rawOffsets[idata + 1] - this.rawOffsets[idata]];
-            ((DataInputStream)o).read(this.level.scratchBytes);
+            ((DataInputStream)o).readFully(this.level.scratchBytes);
             ++idata;
             this.level.dataBuffer = new byte[this.rawOffsets[idata + 1] - this.rawOffsets[idata]];
-            ((DataInputStream)o).read(this.level.dataBuffer);
+            ((DataInputStream)o).readFully(this.level.dataBuffer);
             ++idata;
             this.level.tileImage = this.loadRawImage((DataInputStream)o, idata);
             ++idata;
@@ -266,7 +266,7 @@ public class GameCanvas2
     private Image loadRawImage(final DataInputStream dataInputStream, final int n) {
         try {
             final byte[] array = new byte[this.rawOffsets[n + 1] - this.rawOffsets[n]];
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
             final Image image = Image.createImage(array, 0, array.length);
             final byte[] array2 = null;
             return image;

@@ -77,8 +77,8 @@ public class MapView
             mapBitWidth = this.mapWidth;
             this.tileIndices = new byte[this.mapWidth * this.mapHeight];
             this.tileFlags = new byte[this.mapWidth * this.mapHeight];
-            in.read(this.tileIndices);
-            in.read(this.tileFlags);
+            in.readFully(this.tileIndices);
+            in.readFully(this.tileFlags);
             // The bit arrays take width/8 bytes per row, which assumes a width that is a multiple
             // of 8. For example, width 64 and height 40 gives 320 bytes.
             int byteCount = (this.mapWidth >> 3) * this.mapHeight;
@@ -95,7 +95,7 @@ public class MapView
 
                 while (col < this.mapWidth)
                 {
-                    this.wallBits[rowStart + (col >> 3)] = (byte)(this.wallBits[rowStart + (col >> 3)] | (tileTypes[this.tileIndices[row * this.mapWidth + col]] & 1) << (col & 7));
+                    this.wallBits[rowStart + (col >> 3)] = (byte)(this.wallBits[rowStart + (col >> 3)] | (tileTypes[this.tileIndices[row * this.mapWidth + col] & 255] & 1) << (col & 7));
                     ++col;
                 }
             }
@@ -135,7 +135,7 @@ public class MapView
      */
     public int getTile(int x, int y)
     {
-        return x < 0 ? -1 : (y < 0 ? -1 : (x >= this.mapWidth ? -1 : (y >= this.mapHeight ? -1 : this.tileIndices[x + y * this.mapWidth])));
+        return x < 0 ? -1 : (y < 0 ? -1 : (x >= this.mapWidth ? -1 : (y >= this.mapHeight ? -1 : this.tileIndices[x + y * this.mapWidth] & 255)));
     }
 
     /**
@@ -746,7 +746,7 @@ public class MapView
         {
             for (int col = 0; col < this.mapWidth; ++col)
             {
-                if (tileTypes[this.tileIndices[col + row * this.mapWidth]] == 2)
+                if (tileTypes[this.tileIndices[col + row * this.mapWidth] & 255] == 2)
                 {
                     int dx = Math.abs(col - x);
                     int dy = Math.abs(row - y);
@@ -778,7 +778,7 @@ public class MapView
         {
             tileTypeCount = in.readUnsignedByte();
             tileTypes = new byte[tileTypeCount];
-            in.read(tileTypes);
+            in.readFully(tileTypes);
         }
         catch (Exception e)
         {

@@ -21,7 +21,7 @@ public class SoundEffect implements SoundListener
 			// The data is a length-prefixed tone block. On failure mSound stays null and play does
 			// nothing.
 			byte[] buffer = new byte[data.readInt()];
-			data.read(buffer);
+			data.readFully(buffer);
 			mSound = new Sound(buffer, Sound.FORMAT_TONE);
 			mSound.setSoundListener(this);
 		}

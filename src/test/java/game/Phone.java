@@ -49,6 +49,8 @@ public class Phone {
 					pause(5);
 				}
 				phone.startStates.add(0);
+				// The state changes before the rest of its entry runs.
+				phone.frames(1);
 				return phone;
 			}
 			pause(20);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -328,11 +330,20 @@ public class PlayTest {
 	public void damageIsFifteenPlusAttackLessArmourAndTheDestroyedAreRemoved() {
 		final Object car = list("playerBoard.sprites").get(0);
 		final Object base = list("playerBoard.entities").get(0);
+		cursorTo(phone.getInt(car, "x") >> 4, phone.getInt(car, "y") >> 4);
 		assertEquals(230, Phone.call(car, "takeDamage", 10));
 		assertEquals(20, phone.getInt(car, "hitFlash"));
 		assertEquals(575, Phone.call(base, "takeDamage", 20));
 		assertEquals(0, Phone.call(car, "takeDamage", 1000));
 		assertEquals(1, phone.getInt(car, "state"));
+		// Its destruction is drawn where the car stands on the screen.
+		Image shot = Image.createImage(128, 128);
+		Phone.call(car, "draw", shot.getGraphics());
+		int[] pixel = new int[1];
+		Object map = Phone.get(screen, "level");
+		shot.getRGB(pixel, 0, 1, (Integer) Phone.call(map, "toScreenX", phone.getInt(car, "x")),
+				(Integer) Phone.call(map, "toScreenY", phone.getInt(car, "y")), 1, 1);
+		assertEquals(0xFF8000, pixel[0] & 0xFFFFFF);
 		Phone.call(base, "takeDamage", 1000);
 		phone.until("removed", () -> !list("playerBoard.sprites").contains(car)
 				&& list("playerBoard.entities").isEmpty(), 20);

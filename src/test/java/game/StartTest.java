@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The start: the splash, then the title, which any key leaves for the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -42,5 +43,15 @@ public class StartTest {
 		phone.key('9');
 		assertEquals(1, phone.state());
 		assertEquals(0, phone.world("cursor"));
+	}
+
+	@Test
+	public void whenThePhoneResumesTheGameItGoesOnWhereItWas() throws Exception {
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		phone.frames(3);
+		assertTrue(Phone.get(midlet, "canvas") == phone.canvas);
+		assertEquals(1, phone.state());
 	}
 }

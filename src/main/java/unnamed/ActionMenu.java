@@ -37,7 +37,7 @@ public class ActionMenu {
 			return;
 		}
 		// Anchor 3 is HCENTER | VCENTER, so x and y give the centre of the icon strip.
-		g.drawImage(this.icons, this.x, this.y, (0x1 << 1) + 0x1);
+		g.drawImage(this.icons, this.x, this.y, 3);
 		for (int i = 0; i < 4; i++) {
 			// enabledMask has one byte per slot: 0 hides the slot, 1 makes it selectable, 2 shows
 			// it but chooseAction ignores it.
@@ -62,8 +62,8 @@ public class ActionMenu {
 			// each action label is two characters of the packed string, placed per slot
 			g.drawSubstring(
 					"NUNDNLNR\u5efa\u9020\u5236\u9020\u6838\u5f39\u5f85\u673a\u7535\u7ad9\u6218\u8f66\u653b\u51fb\u5de5\u5382\u70ae\u5854\u77ff\u8f66\u96f7\u8fbe\u5347\u7ea7\u53d1\u5c04\u4fee\u7406\u5de1\u903b\u9632\u5fa1\u505c\u6b62\u6599\u7ad9\u5766\u514b\u7535\u67f1\u6838\u6b66\u53d8\u5356\u57fa\u5730\u79d1\u6280\u706b\u7bad\u91c7\u77ff",
-					level << 1, 0x1 << 1, this.x - 27 + (471600682 >> (i << 3) & 0xff),
-					this.y - 24 + (35787282 >> (i << 3) & 0xff), 0x1 << 4 | 0x1);
+					level << 1, 2, this.x - 27 + (471600682 >> (i << 3) & 0xff),
+					this.y - 24 + (35787282 >> (i << 3) & 0xff), 17);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class ActionMenu {
 		while (mode < 4) {
 			// With mode - 4, getLevel reads byte mode of the slot codes. If no slot matches, mode
 			// ends at 4 and the cost test below checks bit 4.
-			if (((0x1 << getLevel(mode - 4)) & this.target.statusMask) != 0) {
+			if (((1 << getLevel(mode - 4)) & this.target.statusMask) != 0) {
 				break;
 			}
 			mode++;
@@ -93,13 +93,13 @@ public class ActionMenu {
 			int level = (gx >> (j << 3)) & 0xff;
 			// A slot appears only when the unlock bit named by codes[level] is set in the map's
 			// unlockedMask.
-			if (level >= 4 && ((0x1 << codes[level]) & flags) > 0) {
+			if (level >= 4 && ((1 << codes[level]) & flags) > 0) {
 				// The slot's costFlags byte lists the modes in which it can be chosen. Otherwise
 				// it is shown greyed.
-				if (((costFlags[this.index] >> (j << 3)) & 0xff & (0x1 << mode)) > 0) {
-					this.enabledMask |= (0x1 << 0) << (j << 3);
+				if (((costFlags[this.index] >> (j << 3)) & 0xff & (1 << mode)) > 0) {
+					this.enabledMask |= 1 << (j << 3);
 				} else {
-					this.enabledMask |= (0x1 << 1) << (j << 3);
+					this.enabledMask |= 2 << (j << 3);
 				}
 			}
 		}
@@ -187,8 +187,7 @@ public class ActionMenu {
 			break;
 		case 25:
 			// The sale itself happens in confirm(), once the player accepts the hint.
-			this.host.midlet.showHint("\u8981\u5356\u6389\u8be5\u5efa\u7b51\u5417?", "\u786e\u5b9a", "\u53d6\u6d88",
-					0x1);
+			this.host.midlet.showHint("\u8981\u5356\u6389\u8be5\u5efa\u7b51\u5417?", "\u786e\u5b9a", "\u53d6\u6d88", 1);
 			break;
 		case 9:
 			buildStructure(12);
@@ -224,7 +223,7 @@ public class ActionMenu {
 
 	private void buildStructure(int type) {
 		if (this.target.map.hasRequiredCount()) {
-			this.host.midlet.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", (0x1 << 1));
+			this.host.midlet.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", 2);
 			return;
 		}
 
@@ -234,8 +233,7 @@ public class ActionMenu {
 			return;
 		}
 		// point packs the tile column in the low byte and the row above it
-		this.target.map.addSprite(type, (((point & 0xff) << (0x1 << 2)) + 8),
-				(((point >> 8) << (0x1 << 2)) + 8));
+		this.target.map.addSprite(type, ((point & 0xff) << 4) + 8, ((point >> 8) << 4) + 8);
 		close();
 	}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class Building extends Unit {
 	public Building(EntityLayer map, int type) {
 		super(map, type);
-		this.engaged = 0 != 0;
+		this.engaged = false;
 		this.frames = 0;
 	}
 
@@ -24,20 +24,20 @@ public class Building extends Unit {
 			byte cost = costTable[this.type];
 			byte buildTime = buildTimeTable[this.type];
 			// cost of this build step: difference of the cumulative cost after and before it
-			int dp = cost * ((0x1 << 3) + (0x1 << 1)) * this.stateTicks / buildTime
-					- cost * ((0x1 << 3) + (0x1 << 1)) * (this.stateTicks - 0x1) / buildTime;
+			int dp = cost * 10 * this.stateTicks / buildTime
+					- cost * 10 * (this.stateTicks - 1) / buildTime;
 			// If the step is not strictly below limit, the tick is undone and retried on the next
 			// tick.
 			if (dp < this.map.limit) {
 				this.map.limit -= dp;
-				this.hitpoints = hpTable[type] * ((0x1 << 3) + (0x1 << 1)) * this.stateTicks
+				this.hitpoints = hpTable[type] * 10 * this.stateTicks
 						/ buildTimeTable[this.type];
 				if (this.stateTicks >= buildTime) {
 					occupyTiles();
-					this.hitpoints = hpTable[type] * ((0x1 << 3) + (0x1 << 1));
-					setState(0x1 << 0 & 0);
+					this.hitpoints = hpTable[type] * 10;
+					setState(0);
 					// Finishing type 2 also spawns a ready type 16 unit.
-					if (this.type == (0x1 << 1)) {
+					if (this.type == 2) {
 						spawnUnit();
 					}
 				}
@@ -61,15 +61,15 @@ public class Building extends Unit {
 	}
 
 	public int getHeight() {
-		int i = 0x1 << 0 & 0;
+		int i = 0;
 		// frameTable nibbles hold sprite column (12-15), sprite row (8-11), width (4-7) and height
 		// (0-3) in tiles; << 4 turns tiles into pixels.
-		return (frameTable[this.type] & 0xf) << (0x1 << 2);
+		return (frameTable[this.type] & 0xf) << 4;
 	}
 
 	public int getWidth() {
-		int i = 0x1 << 0 & 0;
-		return (frameTable[this.type] >> (0x1 << 2) & 0xf) << (0x1 << 2);
+		int i = 0;
+		return (frameTable[this.type] >> 4 & 0xf) << 4;
 	}
 
 	public int centerX() {
@@ -91,8 +91,8 @@ public class Building extends Unit {
 			if (range > 0) {
 				bx += w * (range >> 12 & 0xf) >> 4;
 				by += h * (range >> 8 & 0xf) >> 4;
-				w = w * ((range >> 4 & 0xf) + 0x1) >> 4;
-				h = h * ((range & 0xf) + 0x1) >> 4;
+				w = w * ((range >> 4 & 0xf) + 1) >> 4;
+				h = h * ((range & 0xf) + 1) >> 4;
 			}
 		}
 		return GameScreen.inRect(px, py, bx, by, w, h);
@@ -104,12 +104,12 @@ public class Building extends Unit {
 		}
 		drawSelf(g);
 		short data = frameTable[this.type];
-		int tCols = data >> (0x1 << 2) & 0xf;
+		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
-		int pW = tCols << (0x1 << 2);
-		int pH = tRows << (0x1 << 2);
-		int bX = (data >> 12 & 0xf) << (0x1 << 2);
-		int bY = (data >> 8 & 0xf) << (0x1 << 2);
+		int pW = tCols << 4;
+		int pH = tRows << 4;
+		int bX = (data >> 12 & 0xf) << 4;
+		int bY = (data >> 8 & 0xf) << 4;
 		int oX = this.map.world.level.toScreenX(this.x);
 		int oY = this.map.world.level.toScreenY(this.y);
 
@@ -125,18 +125,14 @@ public class Building extends Unit {
 		case 1:
 			// Destruction frames are 22 pixels square, indexed by stateTicks and centred on the
 			// footprint.
-			GameCanvas2.drawClippedImage(g, this.map.world.tileImage, oX + (pW >> 1)
-					- (((0x1 << 4) + (0x1 << 2) + (0x1 << 1)) >> 1), oY + (pH >> 1)
-					- (((0x1 << 4) + (0x1 << 2) + (0x1 << 1)) >> 1),
-					this.stateTicks * ((0x1 << 4) + (0x1 << 2) + (0x1 << 1)), 0,
-					(0x1 << 4) + (0x1 << 2) + (0x1 << 1), 23);
+			GameCanvas2.drawClippedImage(g, this.map.world.tileImage, oX + (pW >> 1) - 11,
+					oY + (pH >> 1) - 11, this.stateTicks * 22, 0, 22, 23);
 			break;
 		}
 
 		if (this.active) {
 			g.setColor(255 << 16 | 255 << 8 | 255);
-			g.drawRect(oX - (0x1 << 0), oY - (0x1 << 0), pW + (0x1 << 0),
-					pH + (0x1 << 0));
+			g.drawRect(oX - 1, oY - 1, pW + 1, pH + 1);
 			drawHpBar(g, oX, oY, pW);
 		} else if (this.hitFlash > 0) {
 			drawHpBar(g, oX, oY, pW);
@@ -144,21 +140,21 @@ public class Building extends Unit {
 	}
 
 	public void markFootprint(byte[] chunk) {
-		int tx = this.x >> (0x1 << 2);
-		int ty = this.y >> (0x1 << 2);
+		int tx = this.x >> 4;
+		int ty = this.y >> 4;
 		short data = frameTable[this.type];
-		int tCols = data >> (0x1 << 2) & 0xf;
+		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
 		MapView.fillBitRect(chunk, tx, ty, tCols, tRows);
 		MapView.fillBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
 		// Example: mode 0 gives 0xf00, mode 1 0xf0 and mode 2 0xf. The tile is written to layer
 		// mode + 1.
-		short tivy = (short) (0xf00 >> (this.map.mode << (0x1 << 1)));
+		short tivy = (short) (0xf00 >> (this.map.mode << 2));
 		int t;
 		if (this.map.mode == 0) {
 			for (t = 0; t < tCols; t++) {
 				for (int o = 0; o < tRows; o++) {
-					this.map.world.setTile(tivy, this.map.mode + (0x1 << 0), tx + t, ty + o);
+					this.map.world.setTile(tivy, this.map.mode + 1, tx + t, ty + o);
 				}
 			}
 		} else {
@@ -166,9 +162,9 @@ public class Building extends Unit {
 				for (int o = 0; o < tRows; o++) {
 					if (MapView.isBitClear(
 							this.map.world.level.fogBits, tx + t, ty + o)) {
-						this.map.world.setTile(tivy, this.map.mode + (0x1 << 0), tx + t, ty + o);
+						this.map.world.setTile(tivy, this.map.mode + 1, tx + t, ty + o);
 					} else {
-						this.map.world.setTile((short) 0, this.map.mode + (0x1 << 0),
+						this.map.world.setTile((short) 0, this.map.mode + 1,
 								tx + t, ty + o);
 					}
 				}
@@ -177,17 +173,17 @@ public class Building extends Unit {
 	}
 
 	public void clearFootprint(byte[] chunk) {
-		int tx = this.x >> (0x1 << 2);
-		int ty = this.y >> (0x1 << 2);
+		int tx = this.x >> 4;
+		int ty = this.y >> 4;
 		short data = frameTable[this.type];
-		int tCols = data >> (0x1 << 2) & 0xf;
+		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
 		MapView.clearBitRect(chunk, tx, ty, tCols, tRows);
 		MapView.clearBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
 		for (int tc = 0; tc < tCols; tc++) {
 			for (int tr = 0; tr < tRows; tr++) {
-				this.map.world.updateTile(tx + tc, ty + tr, 0x1 << 0 == 1);
-				this.map.world.level.drawTile(tx + tc, ty + tr, 0 != 0);
+				this.map.world.updateTile(tx + tc, ty + tr, true);
+				this.map.world.level.drawTile(tx + tc, ty + tr, false);
 			}
 		}
 	}
@@ -195,25 +191,25 @@ public class Building extends Unit {
 	public void revealArea() {
 		if (this.map.mode != 0)
 			return;
-		int tx = this.x >> (0x1 << 2);
-		int ty = this.y >> (0x1 << 2);
-		int tw = getWidth() >> (0x1 << 2);
-		int th = getHeight() >> (0x1 << 2);
+		int tx = this.x >> 4;
+		int ty = this.y >> 4;
+		int tw = getWidth() >> 4;
+		int th = getHeight() >> 4;
 		int tx1;
 		int ty1;
 		// Covers the footprint plus a one-tile border. Only the border tiles are refreshed with
 		// updateTile.
-		for (tx1 = -(0x1 << 0); tx1 <= tw; tx1++) {
-			for (ty1 = -(0x1 << 0); ty1 <= th; ty1++) {
+		for (tx1 = -1; tx1 <= tw; tx1++) {
+			for (ty1 = -1; ty1 <= th; ty1++) {
 				this.map.world.level.uncoverTile(tx + tx1, ty + ty1);
-				if (tx1 == -(0x1 << 0)) {
-					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+				if (tx1 == -1) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, false);
 				} else if (tx1 == tw) {
-					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
-				} else if (ty1 == -(0x1 << 0)) {
-					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+					this.map.world.updateTile(tx + tx1, ty + ty1, false);
+				} else if (ty1 == -1) {
+					this.map.world.updateTile(tx + tx1, ty + ty1, false);
 				} else if (ty1 == th) {
-					this.map.world.updateTile(tx + tx1, ty + ty1, 0!=0);
+					this.map.world.updateTile(tx + tx1, ty + ty1, false);
 				}
 			}
 		}
@@ -225,39 +221,37 @@ public class Building extends Unit {
 			return;
 		// Uses the same packed point as ActionMenu.buildStructure. The spawned unit skips
 		// construction and starts at full health.
-		Unit u = this.map.addSprite(16, (((point & 0xff) << (0x1 << 2))
-				+ 8), (((point >> 8) << (0x1 << 2)) + 8));
-		u.setState(0x1 << 0 & 0);
-		u.hitpoints = hpTable[16] * ((0x1 << 3) + (0x1 << 1));
+		Unit u = this.map.addSprite(16, ((point & 0xff) << 4) + 8, ((point >> 8) << 4) + 8);
+		u.setState(0);
+		u.hitpoints = hpTable[16] * 10;
 	}
 
 	public void drawSprite(Graphics g, int x, int y, int cx, int cy) {
 		short data = frameTable[this.type];
 		int bX = data >> 12 & 0xf;
 		int bY = data >> 8 & 0xf;
-		int tx = this.x >> (0x1 << 2);
-		int ty = this.y >> (0x1 << 2);
-		this.map.world.midlet.loadFrame(0x1 << 0 & 0, this.map.world.scratchBytes, this.map.mode);
+		int tx = this.x >> 4;
+		int ty = this.y >> 4;
+		this.map.world.midlet.loadFrame(0, this.map.world.scratchBytes, this.map.mode);
 		GameCanvas2.drawClippedImage(g, this.map.world.midlet.currentImage,
-				x, y, (bX + cx - tx) << (0x1 << 2), (bY + cy - ty)
-						<< (0x1 << 2), 16, 16);
+				x, y, (bX + cx - tx) << 4, (bY + cy - ty) << 4, 16, 16);
 	}
 
 	private void occupyTiles() {
-		int tx = this.x >> (0x1 << 2);
-		int ty = this.y >> (0x1 << 2);
+		int tx = this.x >> 4;
+		int ty = this.y >> 4;
 		short data = frameTable[this.type];
-		int tCols = data >> (0x1 << 2) & 0xf;
+		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
 		for (int tc = 0; tc < tCols; tc++)
 			for (int tr = 0; tr < tRows; tr++)
-				this.map.world.level.drawTile(tx + tc, ty + tr, 0x1 << 0 == 1);
+				this.map.world.level.drawTile(tx + tc, ty + tr, true);
 	}
 
 	public void sell() {
 		// Refunds cost * 5, half of the cost * 10 charged during construction.
-		this.map.limit += costTable[this.type] * ((0x1 << 2) + (0x1 << 0));
-		this.hitpoints = 0x1 << 0 & 0;
+		this.map.limit += costTable[this.type] * 5;
+		this.hitpoints = 0;
 		setState(-1);
 	}
 
@@ -269,7 +263,7 @@ public class Building extends Unit {
 			int range = rangeTable[this.type];
 			// The search limit is a squared pixel distance, with range given in tiles.
 			this.targetUnit = this.map.neighbor.findNearestEntity(centerX(), centerY(),
-					(range << (0x1 << 2)) * (range << (0x1 << 2)));
+					(range << 4) * (range << 4));
 			if (this.targetUnit == null) {
 				return;
 			}
@@ -279,8 +273,8 @@ public class Building extends Unit {
 			this.posY = this.startY;
 			this.targetX = this.targetUnit.centerX();
 			this.targetY = this.targetUnit.centerY();
-			this.engaged = 0x1 << 0 == 1;
-			this.moveTicks = 0x1 << 0 & 0;
+			this.engaged = true;
+			this.moveTicks = 0;
 			return;
 		}
 		switch (this.type) {
@@ -288,16 +282,16 @@ public class Building extends Unit {
 			// A type 5 shot stays at its origin for 20 ticks, then snaps to the target point. The
 			// next advance tests the hit there.
 			if (this.moveTicks < 20) {
-				advance(0x1 << 0 & 0);
+				advance(0);
 			} else {
-				advance(0x1 << 0 & 0);
+				advance(0);
 				this.posX = this.targetX;
 				this.posY = this.targetY;
 			}
 			break;
 		case 4:
 			// A type 4 shot travels 4 pixels per tick.
-			advance(0x1 << 2);
+			advance(4);
 			break;
 		}
 	}

@@ -21,7 +21,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private static long timerStart, timerEnd;
 	private static boolean lightsOn;
 	private static int lightMode;
-	public static boolean flashEnabled = (1 << 0) == 1;
+	public static boolean flashEnabled = true;
 
 	public GameCanvas() {
 		world = new GameCanvas2(this);
@@ -29,8 +29,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lastKey = (1 << 28) - 1;
 		pendingKey = (1 << 28) - 1;
 		releasedKey = (1 << 28) - 1;
-		idleFrames = 0x1 << 0 & 0;
-		stopped = 0 != 0;
+		idleFrames = 0;
+		stopped = false;
 	}
 
 	public void stop() {
@@ -96,7 +96,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		this.lastKey = keyCode;
 		this.pendingKey = keyCode;
-		this.idleFrames = 0x1 << 0 & 0;
+		this.idleFrames = 0;
 	}
 
 	public void keyReleased(int keyCode) {
@@ -106,14 +106,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static void flashLights(long seg) {
 		timerStart = System.currentTimeMillis();
 		timerEnd = timerStart + seg;
-		lightsOn = 0x1 << 0 == 1;
+		lightsOn = true;
 		DeviceControl.setLights(0, 100);
 	}
 
 	public static void dimLights(long seg) {
 		timerStart = System.currentTimeMillis();
 		timerEnd = timerStart + seg;
-		lightsOn = 0 != 0;
+		lightsOn = false;
 		DeviceControl.setLights(0, 0);
 	}
 
@@ -142,12 +142,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void flashFor(long seg) {
-		lightMode = 0x1 << 0;
+		lightMode = 1;
 		flashLights(seg);
 	}
 
 	public static void pulse() {
-		lightMode = 0x1 << 1;
+		lightMode = 2;
 		flashLights((1000));
 	}
 }

@@ -50,11 +50,11 @@ public abstract class Unit {
 	public Unit(EntityLayer m, int t) {
 		this.type = t;
 		this.map = m;
-		this.active = 0 != 0;
-		this.statusMask = 0x1 << 0 & 0;
+		this.active = false;
+		this.statusMask = 0;
 		// Every unit starts in state 2. takeDamage moves it to state 1 when its hit points reach
 		// zero.
-		setState(0x1 << 1);
+		setState(2);
 	}
 
 	public abstract int centerX();
@@ -65,14 +65,12 @@ public abstract class Unit {
 
 	public void drawHpBar(Graphics g, int x, int y, int size) {
 		g.setColor(0);
-		g.fillRect(x - (0x1 << 0), y
-				- ((0x1 << 1) << ((0x1 << 1) - (0x1 << 1))), size + (0x1 << 1),
-				(0x1 << 1) + (0x1 << 0));
+		g.fillRect(x - 1, y - 2, size + 2, 3);
 		g.setColor(255 << 8);
 		// Full health is hpTable * 10, so the bar scales with it. Example: 150 of 300 on a
 		// 32-pixel bar draws 16 pixels.
-		g.drawLine(x, y - (0x1 << 0),
-				x + (this.hitpoints * size / (hpTable[this.type] * 10)), y - (0x1 << 0));
+		g.drawLine(x, y - 1,
+				x + (this.hitpoints * size / (hpTable[this.type] * 10)), y - 1);
 	}
 
 	public abstract void draw(Graphics g);
@@ -80,15 +78,15 @@ public abstract class Unit {
 	public abstract void clearFootprint(byte[] arrayOfByte);
 
 	public void pause() {
-		this.active = 0 != 0;
+		this.active = false;
 	}
 
 	public void resume() {
-		this.active = 0x1 << 0 == 1;
+		this.active = true;
 	}
 
 	public void setStatus(int flag, int data) {
-		this.statusMask |= (0x1 << 0) << flag;
+		this.statusMask |= 1 << flag;
 		this.status = data;
 	}
 
@@ -117,23 +115,23 @@ public abstract class Unit {
 					this.posX = (this.startX + (dist * FixedMath.cos(angle) >> 10));
 					this.posY = (this.startY + (dist * FixedMath.sin(angle) >> 10));
 				}
-				if (this.targetUnit.hitTest(this.posX, this.posY, 0!= 0)) {
+				if (this.targetUnit.hitTest(this.posX, this.posY, false)) {
 					// A hit or going past range sets moveTicks to -3, which starts a three-tick
 					// impact phase; engaged clears when it reaches 0.
-					this.moveTicks = -( (0x1 << 1) + (0x1 << 0));
+					this.moveTicks = -3;
 					if (this.targetUnit.takeDamage(damageTable[this.type]) <= 0) {
 						this.targetUnit = null;
-						this.attacking = 0!=0;
+						this.attacking = false;
 						// Returns true only when this shot kills the target.
 						return true;
 					}
-				} else if (dist > rangeTable[this.type] << (0x1 << 2)) {
-					this.moveTicks = -( (0x1 << 1) + (0x1 << 0));
+				} else if (dist > rangeTable[this.type] << 4) {
+					this.moveTicks = -3;
 				}
 			} else {
 				this.moveTicks++;
 				if (this.moveTicks == 0) {
-					this.engaged = 0!=0;
+					this.engaged = false;
 				}
 			}
 		}
@@ -156,8 +154,7 @@ public abstract class Unit {
 				break;
 			case 4:
 				g.setColor(34 << 16 | 34 << 8 | 34);
-				g.fillRect(midX - (0x1 << 0), midY - (0x1 << 0), (0x1 << 0) + (0x1 << 0) + (0x1 << 0),
-						(0x1 << 0) + (0x1 << 0) + (0x1 << 0));
+				g.fillRect(midX - 1, midY - 1, 3, 3);
 				break;
 			case 14:
 				g.setColor(255 << 16 | 255 << 8 | 255);
@@ -165,21 +162,18 @@ public abstract class Unit {
 				break;
 			case 13:
 				g.setColor(16755234);
-				g.fillRect(midX - (0x1 << 0), midY - (0x1 << 0), (0x1 << 0) + (0x1 << 0),
-						(0x1 << 0) + (0x1 << 0));
+				g.fillRect(midX - 1, midY - 1, 2, 2);
 				break;
 			case 12:
 				g.setColor(16764159);
-				g.drawRect(midX, midY, 0x1 << 0, 0x1 << 0);
+				g.drawRect(midX, midY, 1, 1);
 				break;
 			}
 
 		} else {
 			// impact animation frames while moveTicks counts up from -3
-			GameCanvas2.drawClippedImage(g, this.map.world.overlayImage, midX - ((0x1 << 3) - (0x1 << 0)),
-					midY - ((0x1 << 3) - (0x1 << 0)),
-					(this.moveTicks + ((0x1 << 1) + (0x1 << 0))) << (0x1 << 2), 0,
-					16, (0x1 << (0x1 << 2)) - 0x1);
+			GameCanvas2.drawClippedImage(g, this.map.world.overlayImage, midX - 7,
+					midY - 7, (this.moveTicks + 3) << 4, 0, 16, 15);
 		}
 	}
 
@@ -189,7 +183,7 @@ public abstract class Unit {
 		this.hitpoints -= 15 + attackVal - armor[this.type];
 		if (this.hitpoints <= 0) {
 			this.hitpoints = 0;
-			setState(0x1 << 0);
+			setState(1);
 		}
 		return this.hitpoints;
 	}

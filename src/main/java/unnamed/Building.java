@@ -61,14 +61,12 @@ public class Building extends Unit {
 	}
 
 	public int getHeight() {
-		int i = 0;
 		// frameTable nibbles hold sprite column (12-15), sprite row (8-11), width (4-7) and height
 		// (0-3) in tiles; << 4 turns tiles into pixels.
 		return (frameTable[this.type] & 0xf) << 4;
 	}
 
 	public int getWidth() {
-		int i = 0;
 		return (frameTable[this.type] >> 4 & 0xf) << 4;
 	}
 
@@ -108,8 +106,6 @@ public class Building extends Unit {
 		int tRows = data & 0xf;
 		int pW = tCols << 4;
 		int pH = tRows << 4;
-		int bX = (data >> 12 & 0xf) << 4;
-		int bY = (data >> 8 & 0xf) << 4;
 		int oX = this.map.world.level.toScreenX(this.x);
 		int oY = this.map.world.level.toScreenY(this.y);
 

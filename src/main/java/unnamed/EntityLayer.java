@@ -105,7 +105,7 @@ public class EntityLayer
         {
             ((Monster)this.sprites.elementAt(index)).update();
 
-            if (((Unit)((Monster)this.sprites.elementAt(index))).state == -1)
+            if (((Monster)this.sprites.elementAt(index)).state == -1)
             {
                 // An active monster that dies sends the world back to state 0.
                 if (((Monster)this.sprites.elementAt(index)).active)
@@ -537,7 +537,6 @@ public class EntityLayer
     public Unit findNearestEntity(int x, int y, int maxDistance)
     {
         Unit nearest = null;
-        Object unused = null;
         int spriteCount = this.sprites.size();
         int entityCount = this.entities.size();
 
@@ -553,7 +552,7 @@ public class EntityLayer
 
                 if (distance < maxDistance)
                 {
-                    nearest = (Unit)this.entities.elementAt(i);
+                    nearest = unit;
                     maxDistance = distance;
                 }
             }
@@ -569,7 +568,7 @@ public class EntityLayer
 
                 if (distance < maxDistance)
                 {
-                    nearest = (Unit)this.sprites.elementAt(i);
+                    nearest = unit;
                     maxDistance = distance;
                 }
             }
@@ -613,7 +612,7 @@ public class EntityLayer
 
         for (int i = 0; i < spriteCount; ++i)
         {
-            Unit unit = (Monster)this.sprites.elementAt(i);
+            Unit unit = (Unit)this.sprites.elementAt(i);
             unit.active = unit.type == type;
         }
     }

@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 import game.Gamelet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Runs the game loop on its own thread. The world is updated inside paint, so each repaint is one
@@ -43,7 +42,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				tickLights();
 				// Frames are paced at 70 ms by yielding until the deadline. A slow frame starts
 				// the next one at once.
-				long deadline = System.currentTimeMillis() + (70);
+				long deadline = System.currentTimeMillis() + this.frameMillis;
 				repaint();
 				serviceRepaints();
 				while (deadline > System.currentTimeMillis()) {
@@ -52,7 +51,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		((MIDlet) Gamelet.instance).notifyDestroyed();
+		Gamelet.instance.notifyDestroyed();
 	}
 
 	private void update() {
@@ -85,9 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (this.world == null) {
 			return;
 		}
-		long start = System.currentTimeMillis();
 		update();
-		long elapsed = System.currentTimeMillis() - start;
 		if (this.world.offsetY < 0) {
 			this.world.paint(g);
 		}
@@ -125,7 +122,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (lightMode) {
 		case 2:
 			if (timerEnd <= System.currentTimeMillis()) {
-				flashLights((1000));
+				flashLights(1000);
 			}
 			break;
 		case 1:
@@ -148,6 +145,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public static void pulse() {
 		lightMode = 2;
-		flashLights((1000));
+		flashLights(1000);
 	}
 }

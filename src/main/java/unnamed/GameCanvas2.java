@@ -113,7 +113,7 @@ public class GameCanvas2
     public void loadImage(final int i) {
         // Only the first 15 records live in rawBytes. Higher indices are read straight from the
         // stream in loadRawData.
-        if (i >= 15) {
+        if (i >= this.imageCount) {
             return;
         }
         if (this.loadedIndex == i) {
@@ -134,7 +134,7 @@ public class GameCanvas2
     }
 
     public void loadFrame(final int imageIndex, final byte[] source, final int frameIndex) {
-        if (imageIndex >= 15) {
+        if (imageIndex >= this.imageCount) {
             return;
         }
         // The cache key is the pair of index and frame. loadImage treats a frame-patched image of
@@ -165,7 +165,7 @@ public class GameCanvas2
     }
 
     public int getFrameWidth(final int i) {
-        if (i >= 15) {
+        if (i >= this.imageCount) {
             return 0;
         }
         final int n = this.rawOffsets[i];
@@ -176,7 +176,7 @@ public class GameCanvas2
     }
 
     public int getFrameHeight(final int n) {
-        if (n >= 15) {
+        if (n >= this.imageCount) {
             return 0;
         }
         final int n2 = this.rawOffsets[n];
@@ -213,54 +213,49 @@ public class GameCanvas2
 
     private void loadRawData() {
         int idata = -1;
-        Object o = null;
+        DataInputStream in = null;
         try {
-            o = new DataInputStream("".getClass().getResourceAsStream("/raw"));
-            final int infoCount = ((DataInputStream)o).readUnsignedByte();
+            in = new DataInputStream("".getClass().getResourceAsStream("/raw"));
+            final int infoCount = in.readUnsignedByte();
             this.rawOffsets = new int[infoCount];
             for (int i = 0; i < infoCount; ++i) {
-                this.rawOffsets[i] = ((DataInputStream)o).readInt();
+                this.rawOffsets[i] = in.readInt();
             }
-            int rawBytesLength = 0;
-            if (15 > 0) {
-                // rawBytes spans offsets up to entry 15, so record i sits at rawOffsets[i] only if
-                // rawOffsets[0] is 0.
-                rawBytesLength = this.rawOffsets[15];
-                this.rawBytes = new byte[rawBytesLength];
-                ((DataInputStream)o).readFully(this.rawBytes);
-            }
+            // rawBytes spans offsets up to entry 15, so record i sits at rawOffsets[i] only if
+            // rawOffsets[0] is 0.
+            this.rawBytes = new byte[this.rawOffsets[this.imageCount]];
+            in.readFully(this.rawBytes);
             // Entries 15..20 are read strictly in file order after the block, followed by the
             // tables. Reordering these reads desynchronises the stream. The header must hold at
             // least 22 offsets, because entry 20 reads rawOffsets[21].
-            idata = 15;
+            idata = this.imageCount;
             this.level.scratchBytes = new byte[this.rawOffsets[idata + 1] - this.rawOffsets[idata]];
-            ((DataInputStream)o).readFully(this.level.scratchBytes);
+            in.readFully(this.level.scratchBytes);
             ++idata;
             this.level.dataBuffer = new byte[this.rawOffsets[idata + 1] - this.rawOffsets[idata]];
-            ((DataInputStream)o).readFully(this.level.dataBuffer);
+            in.readFully(this.level.dataBuffer);
             ++idata;
-            this.level.tileImage = this.loadRawImage((DataInputStream)o, idata);
+            this.level.tileImage = this.loadRawImage(in, idata);
             ++idata;
-            this.level.overlayImage = this.loadRawImage((DataInputStream)o, idata);
+            this.level.overlayImage = this.loadRawImage(in, idata);
             ++idata;
-            this.logoImage = this.loadRawImage((DataInputStream)o, idata);
+            this.logoImage = this.loadRawImage(in, idata);
             ++idata;
-            this.slideImage = this.loadRawImage((DataInputStream)o, idata);
+            this.slideImage = this.loadRawImage(in, idata);
             ++idata;
-            this.level.selector.icons = this.loadRawImage((DataInputStream)o, idata);
+            this.level.selector.icons = this.loadRawImage(in, idata);
             ++idata;
-            Unit.loadTables((DataInputStream)o);
-            MapView.readTileTypes((DataInputStream)o);
-            this.level.storage = new GameStorage((DataInputStream)o);
-            this.sound = new SoundEffect((DataInputStream)o);
-            this.helpText = new StringTable((DataInputStream)o);
+            Unit.loadTables(in);
+            MapView.readTileTypes(in);
+            this.level.storage = new GameStorage(in);
+            this.sound = new SoundEffect(in);
+            this.helpText = new StringTable(in);
         }
         catch (Exception ex) {
             // idata is the entry whose read failed. It stays -1 if the header itself failed.
             System.out.println(new StringBuffer().append("read raw data error at idata = ").append(idata).toString());
         }
-        closeStream((DataInputStream)o);
-        o = null;
+        closeStream(in);
     }
 
     private Image loadRawImage(final DataInputStream dataInputStream, final int n) {
@@ -268,7 +263,6 @@ public class GameCanvas2
             final byte[] array = new byte[this.rawOffsets[n + 1] - this.rawOffsets[n]];
             dataInputStream.readFully(array);
             final Image image = Image.createImage(array, 0, array.length);
-            final byte[] array2 = null;
             return image;
         }
         catch (Exception ex) {
@@ -284,7 +278,6 @@ public class GameCanvas2
             }
             catch (Exception ex) {}
         }
-        final Object o = null;
     }
 
     public void openResource(final String name) {
@@ -309,7 +302,7 @@ public class GameCanvas2
             GameCanvas2.resourceStream = new DataInputStream("".getClass().getResourceAsStream(name));
             // Offsets are relative to the end of the header: one count byte plus four bytes per
             // entry. Example: 13 entries means skipping 53 + offset bytes.
-            GameCanvas2.resourceStream.skip((long)((this.resourceCount << 2) + 1 + this.resourceOffsets[index]));
+            GameCanvas2.resourceStream.skip((this.resourceCount << 2) + 1 + this.resourceOffsets[index]);
         }
         catch (Exception ex) {
             closeStream(GameCanvas2.resourceStream);
@@ -386,12 +379,12 @@ public class GameCanvas2
             case -3:
             case 52: {
                 // 40 characters / 8 gives the 5 menu entries.
-                this.cursor = prevIndex(this.cursor, this.menuText.length() / 8, true);
+                this.cursor = prevIndex(this.cursor, this.menuText.length() / this.cellWidth, true);
                 break;
             }
             case -4:
             case 54: {
-                this.cursor = nextIndex(this.cursor, this.menuText.length() / 8, true);
+                this.cursor = nextIndex(this.cursor, this.menuText.length() / this.cellWidth, true);
                 break;
             }
             case -6:
@@ -828,7 +821,7 @@ public class GameCanvas2
         g.setColor(16777215);
         // menuText is five 8-character cells, one per main-menu entry, matching the cases in
         // handleTaskKeys.
-        g.drawSubstring(this.menuText, this.cursor * 8, 8, 64, flashY, 17);
+        g.drawSubstring(this.menuText, this.cursor * this.cellWidth, this.cellWidth, 64, flashY, 17);
         ++flashY;
         g.setColor(16777215);
         g.drawString("<", 2, flashY, 20);
@@ -1007,7 +1000,7 @@ public class GameCanvas2
                 // Each digit key 48..57 ('0'..'9') is packed as one hex nibble, so typing 1,2
                 // yields 0x12 = 18, not 12. The limit of 7 digits keeps the value within 28 bits,
                 // so it never goes negative.
-                if (this.stage == 5 && n >= 48 && n <= 57 && this.digitCount < 7) {
+                if (this.stage == this.codeStep && n >= 48 && n <= 57 && this.digitCount < 7) {
                     // The default branch sits first, but Java matches it only when no other case
                     // does, so -6 and -7 still reach their own branches below.
                     this.enteredCode <<= 4;
@@ -1029,19 +1022,19 @@ public class GameCanvas2
                     case 5: {
                         // A correct code turns fog off and redraws the map. A wrong code turns fog
                         // back on and offers retry or give up.
-                        if (this.enteredCode == 34440) {
+                        if (this.enteredCode == this.correctCode) {
                             MapView.fogEnabled = false;
                             this.level.level.redrawAll();
-                            this.setStage(6);
+                            this.setStage(this.startStep);
                             this.loadImage(14);
                             break;
                         }
                         MapView.fogEnabled = true;
-                        this.setStage(7);
+                        this.setStage(this.retryStep);
                         break;
                     }
                     case 7: {
-                        this.setStage(5);
+                        this.setStage(this.codeStep);
                         this.enteredCode = 0;
                         this.digitCount = 0;
                         break;
@@ -1064,7 +1057,7 @@ public class GameCanvas2
                         break;
                     }
                     case 7: {
-                        this.setStage(8);
+                        this.setStage(this.giveUpStep);
                         break;
                     }
                     case 5: {
@@ -1075,7 +1068,7 @@ public class GameCanvas2
                             this.enteredCode >>= 4;
                             break;
                         }
-                        this.setStage(8);
+                        this.setStage(this.giveUpStep);
                         break;
                     }
                 }
@@ -1131,9 +1124,8 @@ public class GameCanvas2
             }
             case 2: {
                 int flashY = 6;
-                final int substringStart = 64;
                 for (int i = 0; i < this.taskDescription.count; ++i) {
-                    g.drawString(this.taskDescription.getString(i), substringStart, flashY, 17);
+                    g.drawString(this.taskDescription.getString(i), 64, flashY, 17);
                     flashY += 14;
                 }
                 this.drawRightSoftKey(g, "结束", 16777215);
@@ -1147,11 +1139,8 @@ public class GameCanvas2
      * soft keys.
      */
     public void showHint(final String title, final String leftLabel, final String rightLabel, final int action) {
-        this.hintTitle = null;
         this.hintTitle = title;
-        this.hintLine1 = null;
         this.hintLine1 = leftLabel;
-        this.hintLine2 = null;
         this.hintLine2 = rightLabel;
         this.hintAction = action;
         this.setNextState(6);

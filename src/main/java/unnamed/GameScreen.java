@@ -94,7 +94,7 @@ public class GameScreen {
             case 48: // KEY_NUM0
                 // With fog on, the minimap toggles only while bit 64 of the player board's
                 // dirtyMask is set.
-                if (level.fogEnabled) {
+                if (MapView.fogEnabled) {
                     if ((this.playerBoard.dirtyMask & 64) > 0) {
                         this.showOverlay = !this.showOverlay;
                     }
@@ -238,7 +238,7 @@ public class GameScreen {
      * description, then places the cursor on the player's start cell.
      */
     public void loadLevel(int mapNo) {
-        level.fogEnabled = true;
+        MapView.fogEnabled = true;
         this.midlet.currentImage = null;
         this.mapNumber = mapNo;
         // The old boards are released before gc so their memory can be reclaimed before the new
@@ -282,9 +282,8 @@ public class GameScreen {
     private void loadMap() {
         this.pixelBuffer = null;
         System.gc();
-        // "+" binds tighter than "<<", so the offset is (mapNumber - 1) * 4, e.g. map 3 seeks to
-        // 8.
-        midlet.seekResource("/map", 0 + (mapNumber - 1) << 2);
+        // Each map takes four entries, so map 3 seeks to entry 8.
+        midlet.seekResource("/map", (mapNumber - 1) << 2);
         level = null;
         level = new MapView(this, this.storage, GameCanvas2.resourceStream);
 

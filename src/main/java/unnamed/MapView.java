@@ -69,7 +69,6 @@ public class MapView
 
         try
         {
-            String text = "";
             this.mapHeight = in.readUnsignedByte();
             this.mapWidth = in.readUnsignedByte();
             // This field is static, so every bit helper uses the width of the most recently built
@@ -123,7 +122,6 @@ public class MapView
         }
         catch (Exception e)
         {
-            ;
         }
 
         // Fills the whole buffer for the initial view.
@@ -153,7 +151,6 @@ public class MapView
         {
             int from = 0;
             int to = 0;
-            int extra = 0;
             int count;
             int row;
             int step;
@@ -252,7 +249,6 @@ public class MapView
         {
             int from = 0;
             int to = 0;
-            int extra = 0;
             int count;
             int row;
             int step;
@@ -538,9 +534,7 @@ public class MapView
     {
         if (this.isInView(tileX, tileY))
         {
-            int row = tileY;
             int slotY = tileY % viewTilesY;
-            int col = tileX;
             int slotX = tileX % viewTilesX;
 
             if (isBitSet(this.fogBits, tileX, tileY))
@@ -550,8 +544,8 @@ public class MapView
             }
             else
             {
-                byte tile = this.tileIndices[col + row * this.mapWidth];
-                byte flags = this.tileFlags[col + row * this.mapWidth];
+                byte tile = this.tileIndices[tileX + tileY * this.mapWidth];
+                byte flags = this.tileFlags[tileX + tileY * this.mapWidth];
                 // The flag's high nibble moves to bits 12 to 15 and its low nibble is multiplied
                 // by 90. For example, flags 0x23 gives 8192 + 270 = 8462.
                 this.tileRenderer.drawTile(bufferGraphics, slotX << 4, slotY << 4, ((flags & 240) << 8) + (flags & 15) * 90, tile);
@@ -782,7 +776,6 @@ public class MapView
         }
         catch (Exception e)
         {
-            ;
         }
     }
 }

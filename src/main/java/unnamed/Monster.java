@@ -440,15 +440,15 @@ public class Monster extends Unit {
     } else {
       // Near-diagonal paths take a diagonal step. Directions use 1, 3, 7 and 9 for diagonals and
       // 2, 4, 6 and 8 for up, left, right and down.
-      if (Math.abs(Math.abs(dx) - Math.abs(dy)) < (int) step) {
+      if (Math.abs(Math.abs(dx) - Math.abs(dy)) < step) {
         diff = step * 181 >> 8;
 
         if (dx > 0) {
           sx = diff;
-          axis = 2 + 1;
+          axis = 3;
         } else {
           sx = -diff;
-          axis = 0 + 1;
+          axis = 1;
         }
 
         if (dy > 0) {

@@ -32,8 +32,7 @@ public class SaveData
     {
       // The code assumes the one record is id 1, the first id a new store gives. All failures are
       // swallowed.
-      int i = recordId;
-      recordstore.setRecord(i, data, 0, data.length);
+      recordstore.setRecord(recordId, data, 0, data.length);
     }
     catch(Exception e){}
     try

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements Runnable {
 	private final long frameMillis = 70L;
 	public int lastKey, pendingKey, releasedKey;
-	public int idleFrames;
+	public int heldFrames;
 	private GameCanvas2 world;
 	private boolean stopped;
 	private static long timerStart, timerEnd;
@@ -28,7 +28,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		lastKey = (1 << 28) - 1;
 		pendingKey = (1 << 28) - 1;
 		releasedKey = (1 << 28) - 1;
-		idleFrames = 0;
+		heldFrames = 0;
 		stopped = false;
 	}
 
@@ -69,12 +69,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	private void processInput() {
 		this.world.handleKey(this.lastKey);
 		this.lastKey = (1 << 28) - 1;
-		this.idleFrames++;
-		// pendingKey stays set while the key is held, and idleFrames counts the frames since the
+		this.heldFrames++;
+		// pendingKey stays set while the key is held, and heldFrames counts the frames since the
 		// press. Release clears both keys.
-		this.world.onSpecialKey(this.pendingKey, this.idleFrames);
+		this.world.onKeyHeld(this.pendingKey, this.heldFrames);
 		if (this.releasedKey != (1 << 28) - 1) {
-			this.world.onKeyRepeat(this.releasedKey);
+			this.world.onKeyReleased(this.releasedKey);
 			this.releasedKey = (1 << 28) - 1;
 			this.pendingKey = (1 << 28) - 1;
 		}
@@ -93,7 +93,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 		this.lastKey = keyCode;
 		this.pendingKey = keyCode;
-		this.idleFrames = 0;
+		this.heldFrames = 0;
 	}
 
 	public void keyReleased(int keyCode) {

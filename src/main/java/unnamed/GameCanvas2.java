@@ -28,7 +28,7 @@ public class GameCanvas2
     public int phase;
     private int cursor;
     public int offsetY;
-    private GameCanvas midlet;
+    private GameCanvas canvas;
     private StringTable helpText;
     private int page;
     private int pageCount;
@@ -53,9 +53,9 @@ public class GameCanvas2
 
     /** Number of entries in the opened resource file */
     private int resourceCount;
-    private byte[] columnWidths;
-    private String titleText;
-    private String soundMenuText;
+    private byte[] lineLengths;
+    private String aboutText;
+    private String pauseMenuText;
     private String menuText;
 
     /** Width of each menu text cell in characters */
@@ -78,11 +78,11 @@ public class GameCanvas2
     private int enteredCode;
     private int digitCount;
     private String hintTitle;
-    private String hintLine1;
-    private String hintLine2;
+    private String hintLeftLabel;
+    private String hintRightLabel;
     private int hintAction;
 
-    public GameCanvas2(GameCanvas midlet)
+    public GameCanvas2(GameCanvas canvas)
     {
         this.linesPerPage = 8;
         this.imageCount = 15;
@@ -96,12 +96,12 @@ public class GameCanvas2
         this.enteredCode = 0;
         this.digitCount = 0;
         this.nextState = -1;
-        this.columnWidths = new byte[] { 11, 1, 7, 7, 10, 1, 13, 16 };
-        this.titleText = "红色警戒II\u2014帝国之辉 版本：V1.0中国大陆地区由星河数码公司独家发行 (C) 蓝海软件 2004Power by NOVASYS";
-        this.soundMenuText = "继续游戏音效 开退出游戏音效 关";
+        this.lineLengths = new byte[] { 11, 1, 7, 7, 10, 1, 13, 16 };
+        this.aboutText = "红色警戒II\u2014帝国之辉 版本：V1.0中国大陆地区由星河数码公司独家发行 (C) 蓝海软件 2004Power by NOVASYS";
+        this.pauseMenuText = "继续游戏音效 开退出游戏音效 关";
         this.menuText = "  开始游戏    选择任务    游戏说明  关      于  退出游戏  ";
         this.cellWidth = 8;
-        this.midlet = midlet;
+        this.canvas = canvas;
         GameCanvas.pulse();
         // -1 matches no state, so nothing is painted or handled until enterState applies the state
         // queued in init.
@@ -335,7 +335,7 @@ public class GameCanvas2
         return index;
     }
 
-    private void handleAboutKeys(final int key) {
+    private void handlePauseMenuKeys(final int key) {
         switch (key) {
             // 52, 54 and 53 are the key codes of the number keys '4', '6' and '5'.
             case -3:
@@ -374,7 +374,7 @@ public class GameCanvas2
         }
     }
 
-    private void handleTaskKeys(final int key) {
+    private void handleMenuKeys(final int key) {
         switch (key) {
             case -3:
             case 52: {
@@ -408,7 +408,7 @@ public class GameCanvas2
                         break;
                     }
                     case 4: {
-                        this.midlet.stop();
+                        this.canvas.stop();
                         break;
                     }
                 }
@@ -416,15 +416,15 @@ public class GameCanvas2
         }
     }
 
-    public void onSpecialKey(final int key, final int code) {
+    public void onKeyHeld(final int key, final int heldFrames) {
         switch (this.state) {
             case 16: {
-                // A code of 1, or any code above 3, is forwarded to the level while playing. Codes
-                // 2 and 3 are ignored.
-                if (code == 1) {
+                // While playing, a held key goes to the map on its first frame and on every frame
+                // after the third. Frames 2 and 3 are ignored.
+                if (heldFrames == 1) {
                     this.level.level.handleKey(key);
                 }
-                if (code > 3) {
+                if (heldFrames > 3) {
                     this.level.level.handleKey(key);
                     break;
                 }
@@ -433,7 +433,7 @@ public class GameCanvas2
         }
     }
 
-    public void onKeyRepeat(final int key) {
+    public void onKeyReleased(final int key) {
         switch (this.state) {}
     }
 
@@ -448,7 +448,7 @@ public class GameCanvas2
                 break;
             }
             case 1: {
-                this.handleTaskKeys(key);
+                this.handleMenuKeys(key);
                 break;
             }
             case 4: {
@@ -543,7 +543,7 @@ public class GameCanvas2
                 break;
             }
             case 20: {
-                this.handleAboutKeys(key);
+                this.handlePauseMenuKeys(key);
                 break;
             }
         }
@@ -661,7 +661,7 @@ public class GameCanvas2
         this.nextState = nextState;
     }
 
-    private void drawWarning(final Graphics g) {
+    private void drawAbout(final Graphics g) {
         g.setColor(2228224);
         g.fillRect(0, 0, 128, 128);
         g.setColor(16720435);
@@ -670,11 +670,11 @@ public class GameCanvas2
         int y = 10;
         int substringStart = 0;
         for (int i = 0; i < 8; ++i) {
-            // Each of the 8 lines takes the next columnWidths[i] characters of titleText, so the
+            // Each of the 8 lines takes the next lineLengths[i] characters of aboutText, so the
             // widths must sum to no more than its length.
-            g.drawSubstring(this.titleText, substringStart, this.columnWidths[i], 5, y, 20);
+            g.drawSubstring(this.aboutText, substringStart, this.lineLengths[i], 5, y, 20);
             y += 13;
-            substringStart += this.columnWidths[i];
+            substringStart += this.lineLengths[i];
         }
         this.drawRightSoftKey(g, "返回", 16777215);
     }
@@ -726,7 +726,7 @@ public class GameCanvas2
                 break;
             }
             case 3: {
-                this.drawWarning(g);
+                this.drawAbout(g);
                 break;
             }
             case 4: {
@@ -742,11 +742,11 @@ public class GameCanvas2
                 break;
             }
             case 18: {
-                this.drawTask(g);
+                this.drawMissionEnd(g);
                 break;
             }
             case 20: {
-                this.drawSoundMenu(g);
+                this.drawPauseMenu(g);
                 break;
             }
             case 6: {
@@ -756,8 +756,8 @@ public class GameCanvas2
                 g.drawRect(0, 97, 127, 30);
                 g.setColor(16777215);
                 g.drawString(this.hintTitle, 64, 100, 17);
-                this.drawLeftSoftKey(g, this.hintLine1, 16777215);
-                this.drawRightSoftKey(g, this.hintLine2, 16777215);
+                this.drawLeftSoftKey(g, this.hintLeftLabel, 16777215);
+                this.drawRightSoftKey(g, this.hintRightLabel, 16777215);
                 break;
             }
             case 60: {
@@ -797,8 +797,8 @@ public class GameCanvas2
         g.drawString(label, 122, 114, 24);
     }
 
-    private void drawSoundMenu(final Graphics g) {
-        // soundMenuText holds four 4-character cells, and the cursor picks one. When muted, cell 3
+    private void drawPauseMenu(final Graphics g) {
+        // pauseMenuText holds four 4-character cells, and the cursor picks one. When muted, cell 3
         // is shown in place of cell 1.
         int substringStart = this.cursor << 2;
         if (this.cursor == 1 && SoundEffect.volume == 0) {
@@ -807,7 +807,7 @@ public class GameCanvas2
         int flashY = 114;
         g.fillRect(0, 112, 128, 16);
         g.setColor(16777215);
-        g.drawSubstring(this.soundMenuText, substringStart, 4, 64, flashY, 17);
+        g.drawSubstring(this.pauseMenuText, substringStart, 4, 64, flashY, 17);
         ++flashY;
         g.setColor(16777215);
         g.drawString("<", 2, flashY, 20);
@@ -820,7 +820,7 @@ public class GameCanvas2
         int flashY = 82;
         g.setColor(16777215);
         // menuText is five 8-character cells, one per main-menu entry, matching the cases in
-        // handleTaskKeys.
+        // handleMenuKeys.
         g.drawSubstring(this.menuText, this.cursor * this.cellWidth, this.cellWidth, 64, flashY, 17);
         ++flashY;
         g.setColor(16777215);
@@ -1077,7 +1077,7 @@ public class GameCanvas2
         }
     }
 
-    private void drawTask(final Graphics g) {
+    private void drawMissionEnd(final Graphics g) {
         g.setColor(2228224);
         g.fillRect(0, 0, 128, 128);
         g.setColor(16720435);
@@ -1140,8 +1140,8 @@ public class GameCanvas2
      */
     public void showHint(final String title, final String leftLabel, final String rightLabel, final int action) {
         this.hintTitle = title;
-        this.hintLine1 = leftLabel;
-        this.hintLine2 = rightLabel;
+        this.hintLeftLabel = leftLabel;
+        this.hintRightLabel = rightLabel;
         this.hintAction = action;
         this.setNextState(6);
     }

@@ -14,8 +14,8 @@ public class ExitTest {
 		Phone.call(phone.canvas, "keyPressed", Phone.LEFT_SOFT);
 		Phone.pause(500);
 		assertEquals(Boolean.TRUE, Phone.get(phone.canvas, "stopped"));
-		Object frames = Phone.get(phone.canvas, "idleFrames");
+		Object frames = Phone.get(phone.canvas, "heldFrames");
 		Phone.pause(500);
-		assertEquals(frames, Phone.get(phone.canvas, "idleFrames"));
+		assertEquals(frames, Phone.get(phone.canvas, "heldFrames"));
 	}
 }

@@ -82,14 +82,14 @@ public class Phone {
 	/** Waits for n frames of the game loop. */
 	public void frames(int n) {
 		int seen = 0;
-		Object last = get(canvas, "idleFrames");
+		Object last = get(canvas, "heldFrames");
 		long end = System.currentTimeMillis() + 2000L * n;
 		while (seen < n) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("the game loop stopped");
 			}
 			pause(2);
-			Object now = get(canvas, "idleFrames");
+			Object now = get(canvas, "heldFrames");
 			if (!now.equals(last)) {
 				seen++;
 				last = now;

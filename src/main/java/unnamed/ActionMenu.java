@@ -21,9 +21,9 @@ public class ActionMenu {
 	private static int entryCount;
 	private static int byteLength;
 	private static byte[] codes;
-	private static int[] levelFlags;
-	private static int[] extraFlags;
-	private static int[] costFlags;
+	private static int[] slotActions;
+	private static int[] slotSubmenus;
+	private static int[] slotModes;
 
 	public ActionMenu(GameScreen host) {
 		this.host = host;
@@ -53,16 +53,16 @@ public class ActionMenu {
 			default:
 				break;
 			}
-			int level = (levelFlags[this.index] >> (i << 3)) & 0xff;
+			int action = (slotActions[this.index] >> (i << 3)) & 0xff;
 			// Action codes below 4 mark an empty slot, so the first eight characters of the label
 			// string are never drawn.
-			if (level < 4) {
+			if (action < 4) {
 				continue;
 			}
 			// each action label is two characters of the packed string, placed per slot
 			g.drawSubstring(
 					"NUNDNLNR\u5efa\u9020\u5236\u9020\u6838\u5f39\u5f85\u673a\u7535\u7ad9\u6218\u8f66\u653b\u51fb\u5de5\u5382\u70ae\u5854\u77ff\u8f66\u96f7\u8fbe\u5347\u7ea7\u53d1\u5c04\u4fee\u7406\u5de1\u903b\u9632\u5fa1\u505c\u6b62\u6599\u7ad9\u5766\u514b\u7535\u67f1\u6838\u6b66\u53d8\u5356\u57fa\u5730\u79d1\u6280\u706b\u7bad\u91c7\u77ff",
-					level << 1, 2, this.x - 27 + (471600682 >> (i << 3) & 0xff),
+					action << 1, 2, this.x - 27 + (471600682 >> (i << 3) & 0xff),
 					this.y - 24 + (35787282 >> (i << 3) & 0xff), 17);
 		}
 	}
@@ -76,27 +76,27 @@ public class ActionMenu {
 
 	public void refreshActions(int i) {
 		this.index = i;
-		int gx = levelFlags[this.index];
+		int actions = slotActions[this.index];
 		int flags = this.target.map.dirtyMask;
 		this.enabledMask = 0;
 		int mode = 0;
 		// first slot whose action is set in the target's status mask
 		while (mode < 4) {
-			// With mode - 4, getLevel reads byte mode of the slot codes. If no slot matches, mode
-			// ends at 4 and the cost test below checks bit 4.
-			if (((1 << getLevel(mode - 4)) & this.target.statusMask) != 0) {
+			// With mode - 4, getAction reads byte mode of the slot codes. If no slot matches, mode
+			// ends at 4 and the mode test below checks bit 4.
+			if (((1 << getAction(mode - 4)) & this.target.statusMask) != 0) {
 				break;
 			}
 			mode++;
 		}
 		for (int j = 0; j < 4; j++) {
-			int level = (gx >> (j << 3)) & 0xff;
-			// A slot appears only when the unlock bit named by codes[level] is set in the map's
+			int action = (actions >> (j << 3)) & 0xff;
+			// A slot appears only when the unlock bit named by codes[action] is set in the map's
 			// unlockedMask.
-			if (level >= 4 && ((1 << codes[level]) & flags) > 0) {
-				// The slot's costFlags byte lists the modes in which it can be chosen. Otherwise
+			if (action >= 4 && ((1 << codes[action]) & flags) > 0) {
+				// The slot's slotModes byte lists the modes in which it can be chosen. Otherwise
 				// it is shown greyed.
-				if (((costFlags[this.index] >> (j << 3)) & 0xff & (1 << mode)) > 0) {
+				if (((slotModes[this.index] >> (j << 3)) & 0xff & (1 << mode)) > 0) {
 					this.enabledMask |= 1 << (j << 3);
 				} else {
 					this.enabledMask |= 2 << (j << 3);
@@ -118,32 +118,32 @@ public class ActionMenu {
 	 * Java uses only the low five bits of an int shift count, so for i in 0..3 this reads byte i,
 	 * the same as i - 4.
 	 */
-	public int getLevel(int i) {
-		return levelFlags[this.index] >> ((i + 4) << 3) & 0xff;
+	public int getAction(int i) {
+		return slotActions[this.index] >> ((i + 4) << 3) & 0xff;
 	}
 
 	public int getEnabled(int i) {
 		return this.enabledMask >> ((i + 4) << 3) & 0xff;
 	}
 
-	public int getCost(int i) {
-		return extraFlags[this.index] >> ((i + 4) << 3) & 0xff;
+	public int getSubmenu(int i) {
+		return slotSubmenus[this.index] >> ((i + 4) << 3) & 0xff;
 	}
 
 	/**
-	 * i is a slot 0..3. A nonzero getCost value names another table row, which opens as a submenu
-	 * instead of running the action.
+	 * i is a slot 0..3. A nonzero getSubmenu value names another table row, which opens as a
+	 * submenu instead of running the action.
 	 */
 	public void chooseAction(int i) {
-		int level = getLevel(i);
+		int action = getAction(i);
 		int enabled = getEnabled(i);
-		if (level < 4 || enabled != 1)
+		if (action < 4 || enabled != 1)
 			return;
-		int cost = getCost(i);
-		if (cost > 0) {
-			refreshActions(cost);
+		int submenu = getSubmenu(i);
+		if (submenu > 0) {
+			refreshActions(submenu);
 		} else {
-			runAction(level);
+			runAction(action);
 		}
 	}
 
@@ -151,15 +151,15 @@ public class ActionMenu {
 		switch (action) {
 		case 19:
 			this.target.setStatus(action, 0);
-			placeUnit(9, 16);
+			buildAddOn(9, 16);
 			break;
 		case 10:
 			this.target.setStatus(action, 0);
-			placeUnit(8, 0);
+			buildAddOn(8, 0);
 			break;
 		case 27:
 			this.target.setStatus(action, 0);
-			placeUnit(10, 32);
+			buildAddOn(10, 32);
 			break;
 		case 11:
 			enterMode(3);
@@ -190,16 +190,16 @@ public class ActionMenu {
 			this.host.midlet.showHint("\u8981\u5356\u6389\u8be5\u5efa\u7b51\u5417?", "\u786e\u5b9a", "\u53d6\u6d88", 1);
 			break;
 		case 9:
-			buildStructure(12);
+			trainUnit(12);
 			break;
 		case 22:
-			buildStructure(13);
+			trainUnit(13);
 			break;
 		case 13:
-			buildStructure(16);
+			trainUnit(16);
 			break;
 		case 28:
-			buildStructure(14);
+			trainUnit(14);
 			break;
 		}
 	}
@@ -210,18 +210,18 @@ public class ActionMenu {
 	}
 
 	private void enterMode(int mode) {
-		this.host.tileIndex = mode;
+		this.host.placingType = mode;
 		this.host.setState(3);
 		this.host.canPlace = false;
 		close();
 	}
 
-	private void placeUnit(int type, int xOffset) {
+	private void buildAddOn(int type, int xOffset) {
 		this.target.map.addEntity(type, (this.target.x + xOffset), this.target.y);
 		close();
 	}
 
-	private void buildStructure(int type) {
+	private void trainUnit(int type) {
 		if (this.target.map.hasRequiredCount()) {
 			this.host.midlet.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", 2);
 			return;
@@ -245,15 +245,15 @@ public class ActionMenu {
 		entryCount = count;
 		byteLength = byteCount;
 		codes = new byte[byteCount];
-		levelFlags = new int[count];
-		extraFlags = new int[count];
-		costFlags = new int[count];
+		slotActions = new int[count];
+		slotSubmenus = new int[count];
+		slotModes = new int[count];
 		try {
 			dis.readFully(codes);
 			for (int i = 0; i < count; i++) {
-				levelFlags[i] = dis.readInt();
-				extraFlags[i] = dis.readInt();
-				costFlags[i] = dis.readInt();
+				slotActions[i] = dis.readInt();
+				slotSubmenus[i] = dis.readInt();
+				slotModes[i] = dis.readInt();
 			}
 		} catch (Exception ex) {
 		}

@@ -142,7 +142,7 @@ public class Building extends Unit {
 		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
 		MapView.fillBitRect(chunk, tx, ty, tCols, tRows);
-		MapView.fillBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
+		MapView.fillBitRect(this.map.world.level.blockedBits, tx, ty, tCols, tRows);
 		// Example: mode 0 gives 0xf00, mode 1 0xf0 and mode 2 0xf. The tile is written to layer
 		// mode + 1.
 		short tivy = (short) (0xf00 >> (this.map.mode << 2));
@@ -175,7 +175,7 @@ public class Building extends Unit {
 		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
 		MapView.clearBitRect(chunk, tx, ty, tCols, tRows);
-		MapView.clearBitRect(this.map.world.level.seenBits, tx, ty, tCols, tRows);
+		MapView.clearBitRect(this.map.world.level.blockedBits, tx, ty, tCols, tRows);
 		for (int tc = 0; tc < tCols; tc++) {
 			for (int tr = 0; tr < tRows; tr++) {
 				this.map.world.updateTile(tx + tc, ty + tr, true);
@@ -215,7 +215,7 @@ public class Building extends Unit {
 		int point = this.map.findFreeSpot(this);
 		if (point < 0)
 			return;
-		// Uses the same packed point as ActionMenu.buildStructure. The spawned unit skips
+		// Uses the same packed point as ActionMenu.trainUnit. The spawned unit skips
 		// construction and starts at full health.
 		Unit u = this.map.addSprite(16, ((point & 0xff) << 4) + 8, ((point >> 8) << 4) + 8);
 		u.setState(0);

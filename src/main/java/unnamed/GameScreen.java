@@ -25,18 +25,18 @@ public class GameScreen {
     public int state;
     public int stateTicks;
     public int frameCounter;
-    public int tileIndex;      // selected catalogue entry while placing
+    public int placingType;      // building type being placed
     public boolean canPlace;
 
     public MapView level;
     public EntityLayer playerBoard;
     public EntityLayer enemyBoard;
     public ActionMenu selector;
-    private short[] pixelBuffer;
+    private short[] minimap;
 
     private int offsetX = 0;
     private int offsetY = 0;
-    public boolean showOverlay;
+    public boolean showMinimap;
 
     public Image tileImage;
     public Image overlayImage;
@@ -54,18 +54,18 @@ public class GameScreen {
     public void paint(Graphics g) {
         // Layers are painted back to front: the map, both boards' entities, then both boards'
         // sprites above all entities, then the cursor, HUD and selector, with the minimap last on
-        // top. drawActors also advances frameCounter and stateTicks and may change state, so those
+        // top. drawCursor also advances frameCounter and stateTicks and may change state, so those
         // count painted frames.
         this.level.paint(g);
         this.playerBoard.paintEntities(g);
         this.enemyBoard.paintEntities(g);
         this.playerBoard.paintSprites(g);
         this.enemyBoard.paintSprites(g);
-        this.drawActors(g);
+        this.drawCursor(g);
         this.drawHud(g);
         this.selector.draw(g);
-        if (this.showOverlay) {
-            this.drawViewport(g);
+        if (this.showMinimap) {
+            this.drawMinimap(g);
         }
     }
 
@@ -80,7 +80,7 @@ public class GameScreen {
                 break;
             case -7:
             case 51: // KEY_NUM3
-                this.updateTurn();
+                this.goBack();
                 break;
             // Arrow keys do nothing unless the selector is open.
             case -1: case -2: case -3: case -4:
@@ -96,10 +96,10 @@ public class GameScreen {
                 // dirtyMask is set.
                 if (MapView.fogEnabled) {
                     if ((this.playerBoard.dirtyMask & 64) > 0) {
-                        this.showOverlay = !this.showOverlay;
+                        this.showMinimap = !this.showMinimap;
                     }
                 } else {
-                    this.showOverlay = !this.showOverlay;
+                    this.showMinimap = !this.showMinimap;
                 }
                 break;
             case 53: // KEY_NUM5
@@ -110,7 +110,7 @@ public class GameScreen {
         }
     }
 
-    private void updateTurn() {
+    private void goBack() {
         // Back / cancel: close the selector and return to state 0.
         Unit active = this.playerBoard.findActiveEntity();
 
@@ -200,8 +200,8 @@ public class GameScreen {
             case 3: // drop the selected catalogue entry
                 if (this.canPlace) {
                     // Placement uses the cell's top-left pixel, not its centre. canPlace was set
-                    // by the last painted frame in drawActors.
-                    this.playerBoard.addEntity(tileIndex, level.cursorX << 4,
+                    // by the last painted frame in drawCursor.
+                    this.playerBoard.addEntity(placingType, level.cursorX << 4,
                             level.cursorY << 4);
                     this.setState(0);
                 }
@@ -280,7 +280,7 @@ public class GameScreen {
     }
 
     private void loadMap() {
-        this.pixelBuffer = null;
+        this.minimap = null;
         System.gc();
         // Each map takes four entries, so map 3 seeks to entry 8.
         midlet.seekResource("/map", (mapNumber - 1) << 2);
@@ -293,8 +293,8 @@ public class GameScreen {
         this.enemyBoard.allocate(entityCells);
 
         // Each cell gets a 2x2 block of shorts, e.g. 64 x 40 cells need 10240.
-        this.pixelBuffer = new short[4 * (level.mapWidth * level.mapHeight)];
-        this.showOverlay = false;
+        this.minimap = new short[4 * (level.mapWidth * level.mapHeight)];
+        this.showMinimap = false;
         // This bottom-aligns the minimap on the 128-pixel screen, e.g. height 40 gives 48.
         offsetY = 128 - (level.mapHeight << 1);
     }
@@ -312,7 +312,7 @@ public class GameScreen {
      * among each other according to what lies under the cursor; state 3
      * previews the placement footprint.
      */
-    private void drawActors(Graphics g) {
+    private void drawCursor(Graphics g) {
         ++frameCounter;
         ++stateTicks;
         int sx = level.cursorScreenX();
@@ -382,7 +382,7 @@ public class GameScreen {
             case 3:
                 // Placement preview: translucent green where the footprint
                 // fits, translucent red where it is blocked.
-                short bounds = Unit.frameTable[this.tileIndex];
+                short bounds = Unit.frameTable[this.placingType];
                 int w = ((bounds >> 4) & 15) << 4;
                 int h = (bounds & 15) << 4;
                 DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -512,7 +512,7 @@ public class GameScreen {
      */
     public boolean isPassable(int x, int y, int w, int h) {
         // An area is passable only if both bitmaps are clear over it.
-        if (MapView.anyBitSet(level.seenBits, x, y, w, h)) {
+        if (MapView.anyBitSet(level.blockedBits, x, y, w, h)) {
             return false;
         }
         return !MapView.anyBitSet(playerBoard.reservedBits, x, y, w, h);
@@ -529,22 +529,22 @@ public class GameScreen {
         // m lands in bits 12-15, the alpha nibble of ARGB 4444, and any tid bits there are ORed
         // with it.
         short value = (short) (tid | (m << 12));
-        pixelBuffer[index] = value;
-        pixelBuffer[index + 1] = value;
-        pixelBuffer[index + (level.mapWidth << 1)] = value;
-        pixelBuffer[index + (level.mapWidth << 1) + 1] = value;
+        minimap[index] = value;
+        minimap[index + 1] = value;
+        minimap[index + (level.mapWidth << 1)] = value;
+        minimap[index + (level.mapWidth << 1) + 1] = value;
     }
 
     /**
      * Paint the minimap pixel buffer (ARGB 4444) onto g, then stroke the
      * current view rectangle in white.
      */
-    private void drawViewport(Graphics g) {
+    private void drawMinimap(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 
         // The scanline is mapWidth * 2 shorts, so the image is 2 pixels per cell in each
         // direction.
-        dg.drawPixels(pixelBuffer, false, 0, level.mapWidth << 1, offsetX, offsetY,
+        dg.drawPixels(minimap, false, 0, level.mapWidth << 1, offsetX, offsetY,
                 level.mapWidth << 1, level.mapHeight << 1, 0, 4444);
         g.setColor(16777215);
         // drawRect covers w+1 pixels, so the -1 makes the outline exactly 2 pixels per visible
@@ -568,7 +568,7 @@ public class GameScreen {
         } else {
             // The short shift sign-extends, so markers 8-15 come out negative and fall back to the
             // terrain colour.
-            short val = (short) (pixelBuffer[index] >> 12);
+            short val = (short) (minimap[index] >> 12);
             if (val > 0) {
                 // Marker 1 gives 0x1F00, 2 gives 0x20F0, 3 gives 0x300F and 4 gives 0x4000. The
                 // marker stays in the top nibble so later calls can still read it.
@@ -579,10 +579,10 @@ public class GameScreen {
             }
         }
 
-        pixelBuffer[index] = drawCode;
-        pixelBuffer[index + 1] = drawCode;
-        pixelBuffer[index + (level.mapWidth << 1)] = drawCode;
-        pixelBuffer[index + (level.mapWidth << 1) + 1] = drawCode;
+        minimap[index] = drawCode;
+        minimap[index + 1] = drawCode;
+        minimap[index + (level.mapWidth << 1)] = drawCode;
+        minimap[index + (level.mapWidth << 1) + 1] = drawCode;
     }
 
     /**

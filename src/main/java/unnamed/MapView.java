@@ -37,7 +37,7 @@ public class MapView
     public int cursorY;
     public byte[] fogBits;
     public byte[] wallBits;
-    public byte[] seenBits;
+    public byte[] blockedBits;
     public static boolean fogEnabled = true;
     private static int mapBitWidth;
     public static final short[] lookupShorts = new short[] { 2692, 1058, 4048 };
@@ -83,7 +83,7 @@ public class MapView
             int byteCount = (this.mapWidth >> 3) * this.mapHeight;
             this.fogBits = new byte[byteCount];
             this.wallBits = new byte[byteCount];
-            this.seenBits = new byte[byteCount];
+            this.blockedBits = new byte[byteCount];
             int rowBytes = this.mapWidth >> 3;
 
             // Bit 0 of each tile's type marks it as a wall.
@@ -117,8 +117,8 @@ public class MapView
                 }
             }
 
-            // seenBits starts out as an exact copy of the wall bits.
-            System.arraycopy(this.wallBits, 0, this.seenBits, 0, this.wallBits.length);
+            // blockedBits starts out as an exact copy of the wall bits.
+            System.arraycopy(this.wallBits, 0, this.blockedBits, 0, this.wallBits.length);
         }
         catch (Exception e)
         {
@@ -730,7 +730,7 @@ public class MapView
     }
 
     // Returns the cell packed as (row << 8) + column.
-    public int findNearestTarget(int x, int y)
+    public int findNearestOre(int x, int y)
     {
         int best = 16777215;
         int bestX = 0;

@@ -237,7 +237,7 @@ public class Monster extends Unit {
     switch (this.state2) {
       case 0:
         if (type == 16) {
-          int locv = map.world.level.findNearestTarget(this.x >> 4,
+          int locv = map.world.level.findNearestOre(this.x >> 4,
             this.y >> 4);
 
           this.setTileTarget(locv & 255, locv >> 8);

@@ -113,7 +113,7 @@ public class PlayTest {
 	public void buildingIsPlacedNextToTheBaseAndGoesUpPaidStepByStep() {
 		phone.keys('5', Phone.RIGHT, Phone.RIGHT);
 		assertEquals(3, screen("state"));
-		assertEquals(1, screen("tileIndex"));
+		assertEquals(1, screen("placingType"));
 		// On the base itself the footprint does not fit, and 5 places nothing.
 		phone.frames(2);
 		assertFalse((Boolean) Phone.get(screen, "canPlace"));
@@ -290,19 +290,19 @@ public class PlayTest {
 	@Test
 	public void minimapShowsWithARadarOrWithoutFog() {
 		phone.key('0');
-		assertFalse((Boolean) Phone.get(screen, "showOverlay"));
+		assertFalse((Boolean) Phone.get(screen, "showMinimap"));
 		build(6, 4, Phone.RIGHT, Phone.RIGHT);
 		build(6, 6, Phone.RIGHT, Phone.LEFT);
 		build(8, 4, Phone.RIGHT, Phone.UP);
 		assertEquals(6, phone.getInt(last("playerBoard.entities"), "type"));
 		phone.key('0');
-		assertTrue((Boolean) Phone.get(screen, "showOverlay"));
+		assertTrue((Boolean) Phone.get(screen, "showMinimap"));
 		phone.key('0');
-		assertFalse((Boolean) Phone.get(screen, "showOverlay"));
+		assertFalse((Boolean) Phone.get(screen, "showMinimap"));
 		newGame("8688");
 		phone.key('0');
-		assertTrue((Boolean) Phone.get(screen, "showOverlay"));
-		short[] pixels = (short[]) Phone.get(screen, "pixelBuffer");
+		assertTrue((Boolean) Phone.get(screen, "showMinimap"));
+		short[] pixels = (short[]) Phone.get(screen, "minimap");
 		// Two pixels a cell, 64 a row: the player's base in red, the enemy's in green.
 		assertEquals(0x1F00, pixels[3 * 2 * 64 + 3 * 2]);
 		assertEquals(0x20F0, pixels[18 * 2 * 64 + 26 * 2]);

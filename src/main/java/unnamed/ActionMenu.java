@@ -77,7 +77,7 @@ public class ActionMenu {
 	public void refreshActions(int i) {
 		this.index = i;
 		int actions = slotActions[this.index];
-		int flags = this.target.map.dirtyMask;
+		int flags = this.target.map.builtMask;
 		this.enabledMask = 0;
 		int mode = 0;
 		// first slot whose action is set in the target's status mask
@@ -91,8 +91,8 @@ public class ActionMenu {
 		}
 		for (int j = 0; j < 4; j++) {
 			int action = (actions >> (j << 3)) & 0xff;
-			// A slot appears only when the unlock bit named by codes[action] is set in the map's
-			// unlockedMask.
+			// A slot appears only when the unlock bit named by codes[action] is set in the layer's
+			// builtMask.
 			if (action >= 4 && ((1 << codes[action]) & flags) > 0) {
 				// The slot's slotModes byte lists the modes in which it can be chosen. Otherwise
 				// it is shown greyed.

@@ -78,12 +78,12 @@ public class Building extends Unit {
 		return this.y + (getHeight() >> 1);
 	}
 
-	public boolean hitTest(int px, int py, boolean hits) {
+	public boolean hitTest(int px, int py, boolean exact) {
 		int w = getWidth();
 		int h = getHeight();
 		int bx = this.x;
 		int by = this.y;
-		if (hits) {
+		if (exact) {
 			// four nibbles give the hit box offset and size in sixteenths of the footprint
 			short range = spriteTable[this.type];
 			if (range > 0) {
@@ -135,22 +135,22 @@ public class Building extends Unit {
 		}
 	}
 
-	public void markFootprint(byte[] chunk) {
+	public void markFootprint(byte[] bits) {
 		int tx = this.x >> 4;
 		int ty = this.y >> 4;
 		short data = frameTable[this.type];
 		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
-		MapView.fillBitRect(chunk, tx, ty, tCols, tRows);
+		MapView.fillBitRect(bits, tx, ty, tCols, tRows);
 		MapView.fillBitRect(this.map.world.level.blockedBits, tx, ty, tCols, tRows);
 		// Example: mode 0 gives 0xf00, mode 1 0xf0 and mode 2 0xf. The tile is written to layer
 		// mode + 1.
-		short tivy = (short) (0xf00 >> (this.map.mode << 2));
+		short colour = (short) (0xf00 >> (this.map.mode << 2));
 		int t;
 		if (this.map.mode == 0) {
 			for (t = 0; t < tCols; t++) {
 				for (int o = 0; o < tRows; o++) {
-					this.map.world.setTile(tivy, this.map.mode + 1, tx + t, ty + o);
+					this.map.world.setTile(colour, this.map.mode + 1, tx + t, ty + o);
 				}
 			}
 		} else {
@@ -158,7 +158,7 @@ public class Building extends Unit {
 				for (int o = 0; o < tRows; o++) {
 					if (MapView.isBitClear(
 							this.map.world.level.fogBits, tx + t, ty + o)) {
-						this.map.world.setTile(tivy, this.map.mode + 1, tx + t, ty + o);
+						this.map.world.setTile(colour, this.map.mode + 1, tx + t, ty + o);
 					} else {
 						this.map.world.setTile((short) 0, this.map.mode + 1,
 								tx + t, ty + o);
@@ -168,13 +168,13 @@ public class Building extends Unit {
 		}
 	}
 
-	public void clearFootprint(byte[] chunk) {
+	public void clearFootprint(byte[] bits) {
 		int tx = this.x >> 4;
 		int ty = this.y >> 4;
 		short data = frameTable[this.type];
 		int tCols = data >> 4 & 0xf;
 		int tRows = data & 0xf;
-		MapView.clearBitRect(chunk, tx, ty, tCols, tRows);
+		MapView.clearBitRect(bits, tx, ty, tCols, tRows);
 		MapView.clearBitRect(this.map.world.level.blockedBits, tx, ty, tCols, tRows);
 		for (int tc = 0; tc < tCols; tc++) {
 			for (int tr = 0; tr < tRows; tr++) {

@@ -17,7 +17,7 @@ public class EntityLayer
     public int capacity;
     public byte[] itemBits;
     public byte[] reservedBits;
-    public int dirtyMask = 1;
+    public int builtMask = 1;
     public Vector sprites;
     public Vector entities;
     public int mode;
@@ -164,9 +164,9 @@ public class EntityLayer
      */
     public Unit addEntity(int type, int x, int y)
     {
-        // dirtyMask holds one bit per building type that is present. removeEntity clears a bit
+        // builtMask holds one bit per building type that is present. removeEntity clears a bit
         // only after the last building of that type is gone.
-        this.dirtyMask |= 1 << type;
+        this.builtMask |= 1 << type;
         Building building = new Building(this, type);
         building.x = x & 1048560;
         building.y = y & 1048560;
@@ -207,7 +207,7 @@ public class EntityLayer
 
         if (this.countKind(type) == 0)
         {
-            this.dirtyMask &= ~(1 << type);
+            this.builtMask &= ~(1 << type);
         }
     }
 
@@ -223,7 +223,7 @@ public class EntityLayer
         monster.x = x;
         monster.y = y;
         this.sprites.addElement(monster);
-        monster.paintTile(this.reservedBits);
+        monster.markFootprint(this.reservedBits);
 
         // Only a mode 0 layer uncovers the tile under a new sprite.
         if (this.mode == 0)
@@ -238,7 +238,7 @@ public class EntityLayer
     /**
      * Layout: mode, entity count and sprite count as signed bytes, so 128 or more reads as
      * negative and loads nothing. Each record follows: type byte, x and y unsigned shorts,
-     * hitpoints unsigned short, then reserve, state, stateTicks and status bytes, and statusMask
+     * hitpoints unsigned short, then direction, state, stateTicks and status bytes, and statusMask
      * int. All entities come before all sprites. On a read error, units already added stay.
      */
     public void load(DataInputStream in)
@@ -267,7 +267,7 @@ public class EntityLayer
 
                         unit = this.addSprite(in.readByte(), in.readUnsignedShort(), in.readUnsignedShort());
                         unit.hitpoints = in.readUnsignedShort();
-                        unit.reserve = in.readByte();
+                        unit.direction = in.readByte();
                         unit.state = in.readByte();
                         unit.stateTicks = in.readByte();
                         unit.status = in.readByte();
@@ -278,7 +278,7 @@ public class EntityLayer
 
                 unit = this.addEntity(in.readByte(), in.readUnsignedShort(), in.readUnsignedShort());
                 unit.hitpoints = in.readUnsignedShort();
-                unit.reserve = in.readByte();
+                unit.direction = in.readByte();
                 unit.state = in.readByte();
                 unit.stateTicks = in.readByte();
                 unit.status = in.readByte();

@@ -93,9 +93,9 @@ public class GameScreen {
                 break;
             case 48: // KEY_NUM0
                 // With fog on, the minimap toggles only while bit 64 of the player board's
-                // dirtyMask is set.
+                // builtMask is set.
                 if (MapView.fogEnabled) {
-                    if ((this.playerBoard.dirtyMask & 64) > 0) {
+                    if ((this.playerBoard.builtMask & 64) > 0) {
                         this.showMinimap = !this.showMinimap;
                     }
                 } else {

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 
 public class Monster extends Unit {
 
-  public int state2;
-  public int stateTicks2;
-  public int targetX2;
-  public int targetY2;
+  public int order;
+  public int orderTicks;
+  public int destX;
+  public int destY;
   public int hitCount;
   // Each nibble holds the next direction to try when routing around an obstacle.
   private final long xDirTableLow = 453175091525L;
@@ -78,17 +78,17 @@ public class Monster extends Unit {
 
   public int getHeight() {
     int frame = this.getSpriteFrame();
-    // Only an odd frame with bit 4 of reserve set keeps its stored height. Every other case
+    // Only an odd frame with direction & 4 set keeps its stored height. Every other case
     // reports the stored width.
     return (frame & 1) == 0 ? map.world.midlet.getFrameWidth(frame)
-      : (this.reserve & 4) == 0 ? map.world.midlet.getFrameWidth(frame)
+      : (this.direction & 4) == 0 ? map.world.midlet.getFrameWidth(frame)
       : map.world.midlet.getFrameHeight(frame);
   }
 
   public int getWidth() {
     int frame = this.getSpriteFrame();
     return (frame & 1) == 0 ? map.world.midlet.getFrameHeight(frame)
-      : (this.reserve & 4) == 0 ? map.world.midlet.getFrameHeight(frame)
+      : (this.direction & 4) == 0 ? map.world.midlet.getFrameHeight(frame)
       : map.world.midlet.getFrameWidth(frame);
   }
 
@@ -100,10 +100,10 @@ public class Monster extends Unit {
     return this.y;
   }
 
-  public boolean hitTest(int x, int y, boolean damage) {
+  public boolean hitTest(int x, int y, boolean exact) {
     int width = this.getWidth();
     int height = this.getHeight();
-    // The box is centred on x, y. The damage flag does not affect the result.
+    // The box is centred on x, y. The exact flag does not affect the result.
     return GameScreen.inRect(x, y, this.x - (width >> 1), this.y
       - (height >> 1), width, height);
   }
@@ -136,24 +136,24 @@ public class Monster extends Unit {
           || !MapView.isBitClear(map.world.level.fogBits, this.x >> 4, this.y >> 4)) {
           break;
         } else {
-          if (this.state2 != 8) {
+          if (this.order != 8) {
 
             if (!blocked) {
               map.world.midlet.loadFrame(this.getSpriteFrame(), map.world.dataBuffer, map.mode);
               DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
-                screenX + 1, screenY + 1, 3, rotationFor(reserve));
+                screenX + 1, screenY + 1, 3, rotationFor(direction));
             }
 
             break;
           }
 
-          // In state2 8 the sprite is drawn at the target, not at the unit's own position.
+          // In order 8 the sprite is drawn at the target, not at the unit's own position.
           map.world.midlet.loadFrame(1 + (Unit.frameTable[this.type] << 1),
             map.world.dataBuffer, map.mode);
 
           DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
-            map.world.level.toScreenX(this.targetX2 + 1),
-            map.world.level.toScreenY(this.targetY2 + 1), 3, rotationFor(4));
+            map.world.level.toScreenX(this.destX + 1),
+            map.world.level.toScreenY(this.destY + 1), 3, rotationFor(4));
         }
     }
 
@@ -173,7 +173,7 @@ public class Monster extends Unit {
     }
   }
 
-  public void paintTile(byte[] bits) {
+  public void markFootprint(byte[] bits) {
     int tileX = this.x >> 4;
     int tileY = this.y >> 4;
     
@@ -218,7 +218,7 @@ public class Monster extends Unit {
     for (int dx = -1; dx <= 1; ++dx) {
       for (int dy = -1; dy <= 1; ++dy) {
         map.world.level.uncoverTile(tileX + dx, tileY + dy);
-        // The centre tile is left out because paintTile already wrote it.
+        // The centre tile is left out because markFootprint already wrote it.
         if (dx != 0 || dy != 0) {
           map.world.updateTile(tileX + dx, tileY + dy, false);
         }
@@ -226,22 +226,22 @@ public class Monster extends Unit {
     }
   }
 
-  public void setState2(int state) {
-    this.state2 = state;
-    this.stateTicks2 = 0;
+  public void setOrder(int state) {
+    this.order = state;
+    this.orderTicks = 0;
   }
 
   private void updateState() {
-    ++this.stateTicks2;
+    ++this.orderTicks;
 
-    switch (this.state2) {
+    switch (this.order) {
       case 0:
         if (type == 16) {
-          int locv = map.world.level.findNearestOre(this.x >> 4,
+          int cell = map.world.level.findNearestOre(this.x >> 4,
             this.y >> 4);
 
-          this.setTileTarget(locv & 255, locv >> 8);
-          this.setState2(5);
+          this.setTileTarget(cell & 255, cell >> 8);
+          this.setOrder(5);
           break;
         }
 
@@ -258,8 +258,8 @@ public class Monster extends Unit {
         this.followRoute();
 
         // rangeTable squared << 8 equals (range * 16) squared, the pixel range squared.
-        if ((this.x - this.targetX2) * (this.x - this.targetX2)
-          + (this.y - this.targetY2) * (this.y - this.targetY2) < (Unit.rangeTable[this.type]
+        if ((this.x - this.destX) * (this.x - this.destX)
+          + (this.y - this.destY) * (this.y - this.destY) < (Unit.rangeTable[this.type]
           * Unit.rangeTable[this.type] << 8)) {
           this.onTrigger();
         }
@@ -269,48 +269,48 @@ public class Monster extends Unit {
         this.followRoute();
         break;
       case 6:
-        if (this.stateTicks2 >= 10) {
+        if (this.orderTicks >= 10) {
           ++this.hitCount;
 
           // After ten rounds of hitting, the unit goes to the nearest door instead of looking for
           // a new target.
           if (this.hitCount < 10) {
-            this.setState2(0);
+            this.setOrder(0);
           } else {
-            int locv = map.findNearestDoor(this.x >> 4, this.y >> 4);
-            this.setTileTarget(locv & 255, locv >> 8);
-            this.setState2(7);
+            int cell = map.findNearestDoor(this.x >> 4, this.y >> 4);
+            this.setTileTarget(cell & 255, cell >> 8);
+            this.setOrder(7);
           }
         }
         break;
       case 7:
         followRoute();
-        if (GameScreen.inRect(x, y, targetX2 - 32, targetY2 - 48, 64, 64)) {
-          setState2(8);
+        if (GameScreen.inRect(x, y, destX - 32, destY - 48, 64, 64)) {
+          setOrder(8);
         }
         break;
       case 8:
         // Pays out hitCount * 100 over 40 ticks using the same running-total difference. A
         // hitCount of 10 gives 25 per tick.
-        map.limit += hitCount * 100 * stateTicks2 / 40 - hitCount * 100 * (stateTicks2 - 1) / 40;
-        if (this.stateTicks2 >= 40) {
+        map.limit += hitCount * 100 * orderTicks / 40 - hitCount * 100 * (orderTicks - 1) / 40;
+        if (this.orderTicks >= 40) {
           this.hitCount = 0;
-          this.setState2(0);
+          this.setOrder(0);
         }
     }
   }
 
   public void onTrigger() {
-    switch (this.state2) {
+    switch (this.order) {
       case 2:
-        this.setState2(9);
+        this.setOrder(9);
         this.attacking = true;
         break;
       case 1:
-        this.setState2(0);
+        this.setOrder(0);
         break;
       case 5:
-        this.setState2(6);
+        this.setOrder(6);
     }
 
   }
@@ -321,28 +321,28 @@ public class Monster extends Unit {
   public void followRoute() {
     if (routing) {
       if (canFollowDir()) {
-        if (routeDir == reserve) {
+        if (routeDir == direction) {
           routing = false;
         }
       } else {
         findRoute();
       }
     } else {
-      moveToward(targetX2, targetY2);
+      moveToward(destX, destY);
     }
   }
 
   public void setTarget(int x, int y) {
-    this.setState2(1);
-    this.targetX2 = x;
-    this.targetY2 = y;
+    this.setOrder(1);
+    this.destX = x;
+    this.destY = y;
     this.routing = false;
   }
 
   public void setTileTarget(int x, int y) {
-    this.setState2(1);
-    this.targetX2 = (x << 4) + 8;
-    this.targetY2 = (y << 4) + 8;
+    this.setOrder(1);
+    this.destX = (x << 4) + 8;
+    this.destY = (y << 4) + 8;
     this.routing = false;
   }
 
@@ -365,7 +365,7 @@ public class Monster extends Unit {
       default:
         this.blocked = false;
         // Any other terrain value stops the move. The footprint is put back at the old tile.
-        this.paintTile(map.reservedBits);
+        this.markFootprint(map.reservedBits);
 
         // Routing is set before findRoute, so the nested tryMove calls cannot start a second
         // search.
@@ -373,7 +373,7 @@ public class Monster extends Unit {
           routing = true;
           altRoute = true;
           routeDir = axis;
-          reserve = axis;
+          direction = axis;
           findRoute();
         }
 
@@ -382,8 +382,8 @@ public class Monster extends Unit {
 
     this.x += dx;
     this.y += dy;
-    this.reserve = axis;
-    this.paintTile(map.reservedBits);
+    this.direction = axis;
+    this.markFootprint(map.reservedBits);
     revealNeighbors();
     return true;
   }
@@ -392,7 +392,7 @@ public class Monster extends Unit {
     // findRoute reads one table and canFollowDir reads the other, as chosen by altRoute.
     long chain = altRoute ? xDirTableHigh : xDirTableLow;
 
-    for (int index = (int) (chain >> (reserve << 2) & 0xF); index != reserve; index = (int) (chain >> (index << 2) & 0xF)) {
+    for (int index = (int) (chain >> (direction << 2) & 0xF); index != direction; index = (int) (chain >> (index << 2) & 0xF)) {
       if (tryDirection(index)) {
         return;
       }
@@ -401,11 +401,11 @@ public class Monster extends Unit {
   }
 
   private boolean canFollowDir() {
-    return tryDirection((int) ((altRoute ? xDirTableLow : xDirTableHigh) >> (reserve << 2) & 15L));
+    return tryDirection((int) ((altRoute ? xDirTableLow : xDirTableHigh) >> (direction << 2) & 15L));
   }
 
   private boolean tryDirection(int dir) {
-    int speed = Unit.sizeTable[this.type];
+    int speed = Unit.speedTable[this.type];
     int dx = 0,
     dy = 0;
 
@@ -430,7 +430,7 @@ public class Monster extends Unit {
     axis,
     sx = 0,
     sy = 0;
-    byte step = Unit.sizeTable[this.type];
+    byte step = Unit.speedTable[this.type];
 
     // Within one step the unit snaps onto the target and fires onTrigger.
     if (dx * dx + dy * dy <= step * step) {
@@ -485,7 +485,7 @@ public class Monster extends Unit {
 
   private int getSpriteFrame() {
     // Each type has two frames. The second one is for odd (diagonal) directions.
-    return 1 + (Unit.frameTable[this.type] << 1) + (this.reserve & 1);
+    return 1 + (Unit.frameTable[this.type] << 1) + (this.direction & 1);
   }
 
   public static int rotationFor(int dir) {
@@ -507,7 +507,7 @@ public class Monster extends Unit {
   }
 
   private void chooseTarget() {
-    // The attack is set up only once, and spare holds the squared distance to the target.
+    // The attack is set up only once, and targetDistanceSq holds the target's squared distance.
     if (this.attacking && !this.engaged) {
       this.startX = this.x;
       this.startY = this.y;
@@ -515,12 +515,12 @@ public class Monster extends Unit {
       this.posY = this.y;
       this.targetX = targetUnit.centerX();
       this.targetY = targetUnit.centerY();
-      this.spare = (this.targetX - this.x) * (this.targetX - this.x) + (this.targetY - this.y) * (this.targetY - this.y);
-      this.reserve = FixedMath.directionFor(FixedMath.angle(this.targetX - this.x, this.targetY - this.y));
+      this.targetDistanceSq = (this.targetX - this.x) * (this.targetX - this.x) + (this.targetY - this.y) * (this.targetY - this.y);
+      this.direction = FixedMath.directionFor(FixedMath.angle(this.targetX - this.x, this.targetY - this.y));
       this.engaged = true;
       this.moveTicks = 0;
     } else if (advance(Unit.flagTable[this.type])) {
-      setState2(0);
+      setOrder(0);
     }
   }
 
@@ -532,7 +532,7 @@ public class Monster extends Unit {
       setTarget(targetUnit.centerX(), targetUnit.centerY());
       attacking = false;
       // Overrides the state 1 that setTarget sets.
-      setState2(2);
+      setOrder(2);
     }
   }
 

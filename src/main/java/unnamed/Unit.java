@@ -17,7 +17,7 @@ public abstract class Unit {
 	public int frames;
 	public int x, y;
 	public int hitpoints;
-	public int reserve;
+	public int direction;
 	public int state;
 	public int stateTicks;
 	public boolean attacking;
@@ -30,13 +30,13 @@ public abstract class Unit {
 	public int targetX;
 	public int targetY;
 	public int moveTicks;
-	public int spare;
+	public int targetDistanceSq;
 	public int hitFlash;
 	private static int typeCount;
 	private static int extraCount;
 	private static int totalCount;
 	public static byte[] hpTable;
-	public static byte[] sizeTable;
+	public static byte[] speedTable;
 	public static byte[] armor;
 	public static byte[] damageTable;
 	public static byte[] rangeTable;
@@ -61,7 +61,7 @@ public abstract class Unit {
 
 	public abstract int centerY();
 
-	public abstract boolean hitTest(int paramInt1, int paramInt2, boolean paramBoolean);
+	public abstract boolean hitTest(int x, int y, boolean exact);
 
 	public void drawHpBar(Graphics g, int x, int y, int size) {
 		g.setColor(0);
@@ -75,7 +75,7 @@ public abstract class Unit {
 
 	public abstract void draw(Graphics g);
 
-	public abstract void clearFootprint(byte[] arrayOfByte);
+	public abstract void clearFootprint(byte[] bits);
 
 	public void pause() {
 		this.active = false;
@@ -205,7 +205,7 @@ public abstract class Unit {
 			extraCount = dis.readUnsignedByte();
 			totalCount = typeCount + extraCount;
 			hpTable = new byte[totalCount];
-			sizeTable = new byte[totalCount];
+			speedTable = new byte[totalCount];
 			armor = new byte[totalCount];
 			damageTable = new byte[totalCount];
 			rangeTable = new byte[totalCount];
@@ -220,7 +220,7 @@ public abstract class Unit {
 			ActionMenu.load(maxEnt, maxByte, dis);
 			for (int i = 0; i < totalCount; i++) {
 				hpTable[i] = dis.readByte();
-				sizeTable[i] = dis.readByte();
+				speedTable[i] = dis.readByte();
 				armor[i] = dis.readByte();
 				damageTable[i] = dis.readByte();
 				rangeTable[i] = dis.readByte();

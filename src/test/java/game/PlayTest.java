@@ -256,11 +256,11 @@ public class PlayTest {
 		build(6, 6, Phone.RIGHT, Phone.LEFT);
 		waitUntilBuilt(last("playerBoard.entities"));
 		final Object truck = unitOfType("playerBoard", 16);
-		phone.until("mining", () -> phone.getInt(truck, "state2") == 6, 600);
+		phone.until("mining", () -> phone.getInt(truck, "order") == 6, 600);
 		int money = screen("playerBoard.limit");
 		assertEquals(500, money);
-		phone.until("unloading", () -> phone.getInt(truck, "state2") == 8, 900);
-		phone.until("paid", () -> phone.getInt(truck, "state2") == 0, 100);
+		phone.until("unloading", () -> phone.getInt(truck, "order") == 8, 900);
+		phone.until("paid", () -> phone.getInt(truck, "order") == 0, 100);
 		assertEquals(money + 1000, screen("playerBoard.limit"));
 	}
 

@@ -187,7 +187,7 @@ public class ActionMenu {
 			break;
 		case 25:
 			// The sale itself happens in confirm(), once the player accepts the hint.
-			this.host.midlet.showHint("\u8981\u5356\u6389\u8be5\u5efa\u7b51\u5417?", "\u786e\u5b9a", "\u53d6\u6d88", 1);
+			this.host.controller.showHint("\u8981\u5356\u6389\u8be5\u5efa\u7b51\u5417?", "\u786e\u5b9a", "\u53d6\u6d88", 1);
 			break;
 		case 9:
 			trainUnit(12);
@@ -223,7 +223,7 @@ public class ActionMenu {
 
 	private void trainUnit(int type) {
 		if (this.target.map.hasRequiredCount()) {
-			this.host.midlet.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", 2);
+			this.host.controller.showHint("\u6700\u5927\u90e8\u961f\u6570\u91cf", "\u786e\u5b9a", "", 2);
 			return;
 		}
 

@@ -26,10 +26,10 @@ public class Building extends Unit {
 			// cost of this build step: difference of the cumulative cost after and before it
 			int dp = cost * 10 * this.stateTicks / buildTime
 					- cost * 10 * (this.stateTicks - 1) / buildTime;
-			// If the step is not strictly below limit, the tick is undone and retried on the next
+			// If the step is not strictly below credits, the tick is undone and retried on the next
 			// tick.
-			if (dp < this.map.limit) {
-				this.map.limit -= dp;
+			if (dp < this.map.credits) {
+				this.map.credits -= dp;
 				this.hitpoints = hpTable[type] * 10 * this.stateTicks
 						/ buildTimeTable[this.type];
 				if (this.stateTicks >= buildTime) {
@@ -228,8 +228,8 @@ public class Building extends Unit {
 		int bY = data >> 8 & 0xf;
 		int tx = this.x >> 4;
 		int ty = this.y >> 4;
-		this.map.world.midlet.loadFrame(0, this.map.world.scratchBytes, this.map.mode);
-		GameCanvas2.drawClippedImage(g, this.map.world.midlet.currentImage,
+		this.map.world.controller.loadFrame(0, this.map.world.scratchBytes, this.map.mode);
+		GameCanvas2.drawClippedImage(g, this.map.world.controller.currentImage,
 				x, y, (bX + cx - tx) << 4, (bY + cy - ty) << 4, 16, 16);
 	}
 
@@ -246,7 +246,7 @@ public class Building extends Unit {
 
 	public void sell() {
 		// Refunds cost * 5, half of the cost * 10 charged during construction.
-		this.map.limit += costTable[this.type] * 5;
+		this.map.credits += costTable[this.type] * 5;
 		this.hitpoints = 0;
 		setState(-1);
 	}

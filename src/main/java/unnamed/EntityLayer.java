@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public class EntityLayer
 {
     public int requiredCount;
-    public int limit;
+    public int credits;
     public int totalWeight;
     public int capacity;
     public byte[] itemBits;
@@ -34,14 +34,14 @@ public class EntityLayer
 
     public void resetCounters()
     {
-        this.limit = 1000;
+        this.credits = 1000;
         this.requiredCount = 20;
         this.totalWeight = 0;
     }
 
     public void maximizeLimits()
     {
-        this.limit = 2130706431;
+        this.credits = 2130706431;
         this.requiredCount = 2130706431;
         this.totalWeight = 2130706431;
     }

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameScreen {
 
-    public GameCanvas2 midlet;
+    public GameCanvas2 controller;
 
     public GameStorage storage;
     public byte[] dataBuffer;
@@ -43,8 +43,8 @@ public class GameScreen {
 
     private int blinkCounter = 0;
 
-    public GameScreen(GameCanvas2 midlet) {
-        this.midlet = midlet;
+    public GameScreen(GameCanvas2 controller) {
+        this.controller = controller;
         this.selector = new ActionMenu(this);
     }
 
@@ -76,7 +76,7 @@ public class GameScreen {
     public void keyPressed(int key) {
         switch (key) {
             case -6:
-                this.midlet.setNextState(20);
+                this.controller.setNextState(20);
                 break;
             case -7:
             case 51: // KEY_NUM3
@@ -89,7 +89,7 @@ public class GameScreen {
                 }
                 break;
             case 35: // KEY_POUND
-                this.midlet.setNextState(18);
+                this.controller.setNextState(18);
                 break;
             case 48: // KEY_NUM0
                 // With fog on, the minimap toggles only while bit 64 of the player board's
@@ -222,11 +222,11 @@ public class GameScreen {
     public void advance() {
         // Either board running empty leaves for state 18 before any update runs.
         if (this.enemyBoard.isEmpty()) {
-            this.midlet.setNextState(18);
+            this.controller.setNextState(18);
             return;
         }
         if (this.playerBoard.isEmpty()) {
-            this.midlet.setNextState(18);
+            this.controller.setNextState(18);
             return;
         }
         this.playerBoard.updateAll();
@@ -239,7 +239,7 @@ public class GameScreen {
      */
     public void loadLevel(int mapNo) {
         MapView.fogEnabled = true;
-        this.midlet.currentImage = null;
+        this.controller.currentImage = null;
         this.mapNumber = mapNo;
         // The old boards are released before gc so their memory can be reclaimed before the new
         // ones are allocated.
@@ -258,14 +258,14 @@ public class GameScreen {
         this.loadMap();
         this.playerBoard.load(GameCanvas2.resourceStream);
         this.enemyBoard.load(GameCanvas2.resourceStream);
-        this.midlet.taskDescription = null;
-        this.midlet.taskDescription = new StringTable(GameCanvas2.resourceStream);
-        this.midlet.sectionLengths = Long.parseLong(this.midlet.taskDescription.getString(0), 16);
-        long temp = this.midlet.sectionLengths;
-        this.midlet.sectionCount = 0;
+        this.controller.taskDescription = null;
+        this.controller.taskDescription = new StringTable(GameCanvas2.resourceStream);
+        this.controller.sectionLengths = Long.parseLong(this.controller.taskDescription.getString(0), 16);
+        long temp = this.controller.sectionLengths;
+        this.controller.sectionCount = 0;
         // count the hex digits
         while (temp > 0L) {
-            ++this.midlet.sectionCount;
+            ++this.controller.sectionCount;
             temp >>= 4;
         }
         GameCanvas2.closeStream(GameCanvas2.resourceStream);
@@ -283,7 +283,7 @@ public class GameScreen {
         this.minimap = null;
         System.gc();
         // Each map takes four entries, so map 3 seeks to entry 8.
-        midlet.seekResource("/map", (mapNumber - 1) << 2);
+        controller.seekResource("/map", (mapNumber - 1) << 2);
         level = null;
         level = new MapView(this, this.storage, GameCanvas2.resourceStream);
 
@@ -481,7 +481,7 @@ public class GameScreen {
                 g.drawChar('$', 8, 1, 20);
                 g.drawChar('#', 62, 1, 20);
                 g.setColor(16776960);
-                g.drawString(Long.toString(playerBoard.limit), 50, 1, 24);
+                g.drawString(Long.toString(playerBoard.credits), 50, 1, 24);
                 g.drawString(new StringBuffer().append(playerBoard.sprites.size())
                         .append("/").append(this.playerBoard.requiredCount)
                         .toString(), 100, 0, 24);
@@ -493,7 +493,7 @@ public class GameScreen {
             g.drawChar('$', 8, 1, 20);
             g.drawChar('#', 62, 1, 20);
             g.setColor(16777215);
-            g.drawString(Long.toString(playerBoard.limit), 50, 1, 24);
+            g.drawString(Long.toString(playerBoard.credits), 50, 1, 24);
             g.drawString(new StringBuffer().append(playerBoard.sprites.size())
                     .append("/").append(this.playerBoard.requiredCount)
                     .toString(), 100, 1, 24);

@@ -58,8 +58,8 @@ public class Monster extends Unit {
         int cost = costBase * 10 * this.stateTicks / timeBase - costBase * 10
           * (this.stateTicks - 1) / timeBase;
 
-        if (cost < map.limit) {
-          map.limit -= cost;
+        if (cost < map.credits) {
+          map.credits -= cost;
           this.hitpoints = Unit.hpTable[this.type] * 10 * this.stateTicks
             / Unit.buildTimeTable[this.type];
 
@@ -68,7 +68,7 @@ public class Monster extends Unit {
             this.setState(0);
           }
         } else {
-          // If the limit cannot pay for this tick, the tick is undone and the build waits.
+          // If the credits cannot pay for this tick, the tick is undone and the build waits.
           --this.stateTicks;
         }
     }
@@ -80,16 +80,16 @@ public class Monster extends Unit {
     int frame = this.getSpriteFrame();
     // Only an odd frame with direction & 4 set keeps its stored height. Every other case
     // reports the stored width.
-    return (frame & 1) == 0 ? map.world.midlet.getFrameWidth(frame)
-      : (this.direction & 4) == 0 ? map.world.midlet.getFrameWidth(frame)
-      : map.world.midlet.getFrameHeight(frame);
+    return (frame & 1) == 0 ? map.world.controller.getFrameWidth(frame)
+      : (this.direction & 4) == 0 ? map.world.controller.getFrameWidth(frame)
+      : map.world.controller.getFrameHeight(frame);
   }
 
   public int getWidth() {
     int frame = this.getSpriteFrame();
-    return (frame & 1) == 0 ? map.world.midlet.getFrameHeight(frame)
-      : (this.direction & 4) == 0 ? map.world.midlet.getFrameHeight(frame)
-      : map.world.midlet.getFrameWidth(frame);
+    return (frame & 1) == 0 ? map.world.controller.getFrameHeight(frame)
+      : (this.direction & 4) == 0 ? map.world.controller.getFrameHeight(frame)
+      : map.world.controller.getFrameWidth(frame);
   }
 
   public int centerX() {
@@ -139,8 +139,8 @@ public class Monster extends Unit {
           if (this.order != 8) {
 
             if (!blocked) {
-              map.world.midlet.loadFrame(this.getSpriteFrame(), map.world.dataBuffer, map.mode);
-              DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
+              map.world.controller.loadFrame(this.getSpriteFrame(), map.world.dataBuffer, map.mode);
+              DirectUtils.getDirectGraphics(g).drawImage(map.world.controller.currentImage,
                 screenX + 1, screenY + 1, 3, rotationFor(direction));
             }
 
@@ -148,10 +148,10 @@ public class Monster extends Unit {
           }
 
           // In order 8 the sprite is drawn at the target, not at the unit's own position.
-          map.world.midlet.loadFrame(1 + (Unit.frameTable[this.type] << 1),
+          map.world.controller.loadFrame(1 + (Unit.frameTable[this.type] << 1),
             map.world.dataBuffer, map.mode);
 
-          DirectUtils.getDirectGraphics(g).drawImage(map.world.midlet.currentImage,
+          DirectUtils.getDirectGraphics(g).drawImage(map.world.controller.currentImage,
             map.world.level.toScreenX(this.destX + 1),
             map.world.level.toScreenY(this.destY + 1), 3, rotationFor(4));
         }
@@ -292,7 +292,7 @@ public class Monster extends Unit {
       case 8:
         // Pays out hitCount * 100 over 40 ticks using the same running-total difference. A
         // hitCount of 10 gives 25 per tick.
-        map.limit += hitCount * 100 * orderTicks / 40 - hitCount * 100 * (orderTicks - 1) / 40;
+        map.credits += hitCount * 100 * orderTicks / 40 - hitCount * 100 * (orderTicks - 1) / 40;
         if (this.orderTicks >= 40) {
           this.hitCount = 0;
           this.setOrder(0);
@@ -539,10 +539,10 @@ public class Monster extends Unit {
   private int getMaxSpriteSize() {
     int frame = 1 + (Unit.frameTable[this.type] << 1);
 
-    int size1 = map.world.midlet.getFrameHeight(frame);
-    int size2 = map.world.midlet.getFrameHeight(frame + 1);
-    int size3 = map.world.midlet.getFrameWidth(frame);
-    int size4 = map.world.midlet.getFrameWidth(frame + 1);
+    int size1 = map.world.controller.getFrameHeight(frame);
+    int size2 = map.world.controller.getFrameHeight(frame + 1);
+    int size3 = map.world.controller.getFrameWidth(frame);
+    int size4 = map.world.controller.getFrameWidth(frame + 1);
 
     // The largest side of both frames, so the bar keeps its size when the sprite turns.
     return Math.max(Math.max(size1, size2), Math.max(size3, size4));

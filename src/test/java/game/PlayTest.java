@@ -128,11 +128,11 @@ public class PlayTest {
 		assertEquals(1, phone.getInt(plant, "type"));
 		java.util.Set<Integer> paid = new java.util.HashSet<Integer>();
 		while (phone.getInt(plant, "state") == 2) {
-			paid.add(screen("playerBoard.limit"));
+			paid.add(screen("playerBoard.credits"));
 			phone.frames(1);
 		}
 		assertTrue(paid.size() > 10);
-		assertEquals(800, screen("playerBoard.limit"));
+		assertEquals(800, screen("playerBoard.credits"));
 		assertEquals(50, screen("playerBoard.totalWeight"));
 		// The right soft key cancels a placement.
 		phone.keys('4', '4', '5', Phone.RIGHT, Phone.RIGHT, Phone.RIGHT_SOFT);
@@ -151,7 +151,7 @@ public class PlayTest {
 		assertEquals(16, phone.state());
 		phone.frames(2);
 		assertEquals(0, list("playerBoard.entities").size());
-		assertEquals(1500, screen("playerBoard.limit"));
+		assertEquals(1500, screen("playerBoard.credits"));
 	}
 	Object unitAt(String board, int x, int y) {
 		Vector<?> units = list(board + ".sprites");
@@ -257,11 +257,11 @@ public class PlayTest {
 		waitUntilBuilt(last("playerBoard.entities"));
 		final Object truck = unitOfType("playerBoard", 16);
 		phone.until("mining", () -> phone.getInt(truck, "order") == 6, 600);
-		int money = screen("playerBoard.limit");
+		int money = screen("playerBoard.credits");
 		assertEquals(500, money);
 		phone.until("unloading", () -> phone.getInt(truck, "order") == 8, 900);
 		phone.until("paid", () -> phone.getInt(truck, "order") == 0, 100);
-		assertEquals(money + 1000, screen("playerBoard.limit"));
+		assertEquals(money + 1000, screen("playerBoard.credits"));
 	}
 
 	@Test

@@ -86,7 +86,7 @@ public class GameData {
 	static byte[] tables() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		// The building type whose dirtyMask bit each action code needs.
+		// The building type whose builtMask bit each action code needs.
 		byte[] unlock = new byte[30];
 		unlock[MORE] = 1;
 		unlock[TRAIN_CAR] = 3;

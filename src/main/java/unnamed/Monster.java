@@ -226,8 +226,8 @@ public class Monster extends Unit {
     }
   }
 
-  public void setOrder(int state) {
-    this.order = state;
+  public void setOrder(int order) {
+    this.order = order;
     this.orderTicks = 0;
   }
 

@@ -26,8 +26,6 @@ public class MissionsTest {
 		phone.key(Phone.POUND);
 		assertEquals(18, phone.state());
 		phone.waitFor("mission end", "phase", 0, false);
-		// The unlock is saved in the same frame that leaves phase 0.
-		phone.frames(1);
 	}
 
 	/** The unlocked count as a new start of the game reads it from the record store. */

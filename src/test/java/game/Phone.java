@@ -170,10 +170,14 @@ public class Phone {
 		}
 	}
 
-	/** Waits until the field has the value (or, with equal false, has another value). */
+	/**
+	 * Waits until the field has the value (or, with equal false, has another value), and then for
+	 * the rest of the frame that set it, which may still be at work, such as saving.
+	 */
 	public void waitFor(String what, String path, int value, boolean equal) {
 		for (int i = 0; i < 1000; i++) {
 			if ((world(path) == value) == equal) {
+				frames(1);
 				return;
 			}
 			frames(1);

@@ -331,6 +331,9 @@ public class PlayTest {
 		final Object car = list("playerBoard.sprites").get(0);
 		final Object base = list("playerBoard.entities").get(0);
 		cursorTo(phone.getInt(car, "x") >> 4, phone.getInt(car, "y") >> 4);
+		// The frame that cursorTo saw start has drawn by now, so no draw counts the flash down
+		// before it is read.
+		Phone.pause(30);
 		assertEquals(230, Phone.call(car, "takeDamage", 10));
 		assertEquals(20, phone.getInt(car, "hitFlash"));
 		assertEquals(575, Phone.call(base, "takeDamage", 20));
